@@ -5,7 +5,9 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.common.android.InternalInterfaceManager;
+import com.common.android.ads.AdsManager;
 import com.common.android.utils.MkSDK;
+import com.common.android.utils.NetworkUtil;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -25,6 +27,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 		InternalInterfaceManager.getInstance(this).setNeedRateUsDlg(false);
         MkSDK.getInstance().preProcess(this);
+        AdsManager.registerContextForBanner(this);
 		setAndroidPlatformCode(MkSDK.getPlatformCode(this));
     }
 
@@ -58,6 +61,12 @@ public class AppActivity extends Cocos2dxActivity {
 			e.printStackTrace();
 		}
 		return true;
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		NetworkUtil.getInstance(this).handleWindowFocusChanged(hasFocus);
 	}
 
 	@Override
