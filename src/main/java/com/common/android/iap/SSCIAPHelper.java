@@ -580,7 +580,7 @@ public class SSCIAPHelper implements UnityIAPListener {
 	        return;
 	    }
 	    
-	    purchaseOrSubscription(FLOW_TYPE_SUBS, oldPid, SKU_TYPE_MANAGE, newPid, finishedListener);
+	    purchaseOrSubscription(FLOW_TYPE_SUBS, newPid, SKU_TYPE_MANAGE, oldPid, null);
 	}
 
 	public void querySubscriptionInfo(String... skus) {

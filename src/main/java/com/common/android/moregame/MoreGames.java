@@ -132,6 +132,7 @@ public class MoreGames {
     public static MoreGames getInstance(Context context, int platform) {
         if (instance == null) {
             instance = new MoreGames(context,platform);
+            instance.init();
         }
         return instance;
     }
@@ -417,7 +418,7 @@ public class MoreGames {
                 //结构正确且下载完成才会通知UI更新图标
                 if(!TextUtils.isEmpty(moreGamesReultBean.buttonImagePath)
                         && !TextUtils.isEmpty(moreGamesReultBean.defaultAppIconPath)
-                        &&!TextUtils.isEmpty(moreGamesReultBean.defaultAppIconPath)
+                        &&!TextUtils.isEmpty(moreGamesReultBean.smallButtonImagePath)
                         && moreGamesReultBean.IconsPath != null
                         && moreGamesReultBean.IconsPath.size() == moreGameBean.apps.size()){
                     Iterator<Map.Entry<Integer, String>> iterator = moreGamesReultBean.IconsPath.entrySet().iterator();

@@ -1,6 +1,7 @@
 package com.common.android.ads.platform;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,7 +22,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public abstract class BaseBanner {
+public abstract class BaseBanner implements Application.ActivityLifecycleCallbacks {
 
     public static final String TABLET_NATIVE_KEY = "";
     public static final String PHONE_NATIVE_KEY = "";

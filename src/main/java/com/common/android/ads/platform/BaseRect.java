@@ -1,6 +1,7 @@
 package com.common.android.ads.platform;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,7 +24,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public abstract class BaseRect {
+public abstract class BaseRect implements Application.ActivityLifecycleCallbacks {
 
     public static final String TABLET_RECT_KEY = "Pad Rect";
     public static final String PHONE_RECT_KEY = "Phone Rect";

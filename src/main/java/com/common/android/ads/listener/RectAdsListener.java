@@ -1,0 +1,4 @@
+package com.common.android.ads.listener;
+
+public interface RectAdsListener {
+}

@@ -1,0 +1,5 @@
+package com.common.android.iap;
+
+public interface OnIabSetupFinishedListener {
+    void onIabSetupFinished(IabResult result);
+}

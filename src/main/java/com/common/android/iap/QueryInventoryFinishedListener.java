@@ -1,0 +1,5 @@
+package com.common.android.iap;
+
+public interface QueryInventoryFinishedListener {
+    void onQueryInventoryFinished(IabResult result, Inventory inv);
+}

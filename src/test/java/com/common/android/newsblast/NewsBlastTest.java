@@ -1,0 +1,121 @@
+package com.common.android.newsblast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.common.android.system.SystemFunction;
+import com.common.android.utils.MkSDK;
+import com.common.android.utils.NetworkUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import localserver.LocalHttpsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsBlastTest {
+    private static final String URL = "https://localhost:18443/app/new";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LocalHttpsServer server;
+
+    @Before
+    public void setUp() {
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        server = LocalHttpsServer.start(18443);
+        MkSDK.init(new MkSDK.Builder(app).setApplication(app).checkNetwork(false).needIAP(false));
+        Robolectric.buildActivity(Activity.class).setup();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        NetworkUtil.destroy();
+        MkSDK.destroy();
+        SystemFunction.destroy();
+    }
+
+    private List<String> newsRequests() {
+        return server.requests().stream().filter(r -> r.startsWith("/news/")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void newsShowsOnceAndEachAnswerLetsItShowAgain() throws Exception {
+        server.serve("/news/", "{\"id\":\"n1\",\"title\":\"New salon\",\"message\":\"Try the new looks\",\"url\":\"" + URL + "\"}");
+        SystemFunction sf = SystemFunction.getInstance();
+        sf.newsBlast();
+        sf.newsBlast();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("New salon", shadowOf(dialog).getTitle().toString());
+        assertEquals("Try the new looks", shadowOf(dialog).getMessage().toString());
+        sf.newsBlast();
+        idle();
+        assertEquals(List.of("/news/" + app.getPackageName() + "/?platform=32"), newsRequests());
+
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        sf.newsBlast();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        AlertDialog second = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(URL, shadowOf(app).getNextStartedActivity().getDataString());
+        sf.newsBlast();
+        waitFor(() -> newsRequests().size() == 3);
+    }
+
+    @Test
+    public void noNewsOrAFailedRequestIsReportedAndShowsNothing() throws Exception {
+        List<ErrorCode> errors = new ArrayList<>();
+        NewsBlast.getInstance().registerListener(new NewsBlastListener() {
+            public void onRedirectAndClose() { fail(); }
+            public void onMessage(NewsBean bean) { fail(); }
+            public void onError(ErrorCode code) { errors.add(code); }
+            public void onClose() { fail(); }
+        });
+        server.serve("/news/", "{}");
+        NewsBlast.getInstance().doNewsBlast_always();
+        waitFor(() -> errors.size() == 1);
+        server.serve("/news/", "<html>");
+        NewsBlast.getInstance().doNewsBlast_always();
+        waitFor(() -> errors.size() == 2);
+        assertEquals(List.of(ErrorCode.NO_NEWS, ErrorCode.REQUEST_FAILED), errors);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

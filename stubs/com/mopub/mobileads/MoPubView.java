@@ -1,0 +1,61 @@
+/*
+ * Stand-in for MoPub's banner view (com.mopub.mobileads.MoPubView). The ad service is not part of
+ * this project: a load reports to the listener on the main looper, loaded when the device has a
+ * connected network, failed with NO_CONNECTION when it has none. getBannerAdListener() lets a caller
+ * act as the user who clicks, expands or collapses the banner.
+ */
+package com.mopub.mobileads;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+public class MoPubView extends View {
+    private String adUnitId;
+    private BannerAdListener bannerAdListener;
+
+    public MoPubView(Context context) {
+        super(context);
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setBannerAdListener(BannerAdListener bannerAdListener) {
+        this.bannerAdListener = bannerAdListener;
+    }
+
+    public BannerAdListener getBannerAdListener() {
+        return bannerAdListener;
+    }
+
+    public void loadAd() {
+        NetworkInfo info = ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        final boolean online = info != null && info.isConnected();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (online)
+                    bannerAdListener.onBannerLoaded(MoPubView.this);
+                else
+                    bannerAdListener.onBannerFailed(MoPubView.this, MoPubErrorCode.NO_CONNECTION);
+            }
+        });
+    }
+
+    public interface BannerAdListener {
+        void onBannerLoaded(MoPubView banner);
+
+        void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode);
+
+        void onBannerClicked(MoPubView banner);
+
+        void onBannerExpanded(MoPubView banner);
+
+        void onBannerCollapsed(MoPubView banner);
+    }
+}
