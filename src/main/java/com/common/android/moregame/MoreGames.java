@@ -132,8 +132,8 @@ public class MoreGames {
     public static MoreGames getInstance(Context context, int platform) {
         if (instance == null) {
             instance = new MoreGames(context,platform);
-            instance.init();
         }
+        instance.init(); // MkSDK.loadMoreGames gets the more games through here
         return instance;
     }
 
@@ -376,7 +376,7 @@ public class MoreGames {
 
 
     private void downLoadIcon(MoreGameBean moreGameBean) {
-        if (moreGameBean == null) {
+        if (moreGameBean == null || moreGameBean.apps == null) {
             return ;
         }
         if (!TextUtils.isEmpty(moreGameBean.btn_img)) {

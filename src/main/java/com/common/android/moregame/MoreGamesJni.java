@@ -3,7 +3,8 @@ package com.common.android.moregame;
 import android.content.Context;
 
 /**
- * More games for the Cocos2d-x game.
+ * The Cocos2d-x game's more games. MkSDK calls setup after the network check; MoreGames
+ * then fetches the list and downloads its images.
  */
 public class MoreGamesJni {
 

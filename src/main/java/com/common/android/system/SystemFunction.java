@@ -147,7 +147,7 @@ public class SystemFunction {
 		try {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(Intent.createChooser(intent,
-					mContext.getString(R.string.email_chooser)));
+					mContext.getString(R.string.email_chooser)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -424,7 +424,7 @@ public class SystemFunction {
 				try {
 					it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startActivity(Intent.createChooser(it,
-							mContext.getString(R.string.email_chooser)));
+							mContext.getString(R.string.email_chooser)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

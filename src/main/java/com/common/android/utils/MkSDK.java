@@ -290,6 +290,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
 
         InternalInterfaceManager.getInstance().setAllowedToCheckNetwork(isCheckNetwork());
         InternalInterfaceManager.getInstance().setAllowedUserDataSync(isNeedDataSync());
+        InternalInterfaceManager.getInstance().setNeedRateUsDlg(isNeedRateUsDlg());
         NetworkUtil.getInstance().setAllowedToShowLoadingView(isShowCheckNetworkProgress());
         // setup native environment
         setupNativeEnvironment();

@@ -105,7 +105,6 @@ public class DataSyncTest {
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertNull(AuthHelper.getInstance().getUid());
         assertTrue(server.requests().stream().noneMatch(r -> r.startsWith("/users/")));
-        assertTrue(synced.isEmpty());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.common.android.analyticscenter.listener.UnityMessageListener;
 import com.common.android.iap_googleplay.PurchaseDatabase;
 import com.common.android.utils.MkSDK;
+import com.common.android.utils.NetworkUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,6 +84,8 @@ public class SSCIAPHelperTest {
         if (SSCIAPHelper.getInstance() != null) {
             SSCIAPHelper.getInstance().destory();
         }
+        if (MkSDK.checkSDKInited())
+            NetworkUtil.destroy();
         MkSDK.destroy();
     }
 

@@ -4,18 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.common.android.analyticscenter.listener.UnityMessageListener;
 import com.common.android.utils.MkSDK;
+import com.common.android.utils.SdkTestBase;
 import com.common.android.utils.Utils;
 
 import org.junit.After;
@@ -24,9 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,12 +37,9 @@ import java.util.List;
 import localserver.LocalHttpsServer;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MoreGamesTest {
+public class MoreGamesTest extends SdkTestBase {
 
-    private Application app;
     private File dir;
-    private LocalHttpsServer server;
     private final List<String> heard = new ArrayList<>();
 
     private final MoreGameListener listener = new MoreGameListener() {
@@ -65,7 +61,8 @@ public class MoreGamesTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+        if (MoreGames.instance != null)
+            MoreGames.instance.destroy();
         dir = app.getFilesDir();
         String img = Utils.getMetaData(app, MoreGames.STR_DOMIN) + "/img/";
         server = LocalHttpsServer.start(18443);
@@ -78,11 +75,11 @@ public class MoreGamesTest {
     }
 
     @After
+    @Override
     public void tearDown() {
-        server.stop();
         if (MoreGames.instance != null)
             MoreGames.instance.destroy();
-        MkSDK.destroy();
+        super.tearDown();
     }
 
     private static String app(String name, String icon, int id) {
@@ -98,19 +95,15 @@ public class MoreGamesTest {
         return out.toByteArray();
     }
 
-    /** Starts the SDK as a game does and lets its network check pass, which loads the more games. */
+    /** Starts the SDK on the platform without a network check, so the more games load at once. */
     private void startSdk(int platform, UnityMessageListener unity) {
-        MkSDK.init(new MkSDK.Builder(app).setApplication(app).appPlatform(platform).appStoreCode(32)
-                .checkNetwork(false).needIAP(false).setUnityMessageListener(unity));
-        MkSDK.getInstance().preProcess(Robolectric.buildActivity(Activity.class).setup().get());
-        MoreGames.getInstance().setListener(listener);
+        MkSDK.init(builder().appPlatform(platform).checkNetwork(false).setUnityMessageListener(unity));
+        MoreGames.getInstance(app).setListener(listener);
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
     }
 
     private void awaitDownloads() throws InterruptedException {
-        for (int i = 0; i < 200 && !heard.contains("downloaded"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> heard.contains("downloaded"));
         assertTrue("icons downloaded", heard.contains("downloaded"));
     }
 
@@ -147,6 +140,7 @@ public class MoreGamesTest {
 
         // next start with the server down: the cached list is used
         server.stop();
+        server = null;
         moreGames.destroy();
         heard.clear();
         MoreGames.getInstance(app, 32).setListener(listener);
@@ -163,6 +157,8 @@ public class MoreGamesTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(MoreGamesActivityForJNI.class.getName(), intent.getComponent().getClassName());
         assertTrue(heard.contains("appeared"));
+        assertTrue(ShadowLog.getLogsForTag("AnalyticsCenter").stream()
+                .anyMatch(log -> log.msg.startsWith("event cross_promotion/moregame/")));
 
         ActivityController<MoreGamesActivityForJNI> screen = Robolectric.buildActivity(MoreGamesActivityForJNI.class, intent).setup();
         ViewGroup list = (ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
@@ -170,6 +166,7 @@ public class MoreGamesTest {
         assertEquals(3, list.getChildCount());
         LinearLayout row = (LinearLayout) list.getChildAt(2);
         assertEquals("Cake Shop", ((TextView) row.getChildAt(1)).getText().toString());
+        assertTrue(((ImageView) row.getChildAt(0)).getDrawable() != null);
         row.performClick();
         assertEquals("https://store.example/8", shadowOf(app).getNextStartedActivity().getDataString());
 
@@ -179,8 +176,9 @@ public class MoreGamesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void roundRectBitmapHasTransparentCorners() {
-        MkSDK.init(new MkSDK.Builder(app).setApplication(app).checkNetwork(false).needIAP(false));
+        MkSDK.init(builder());
         Bitmap source = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
         source.eraseColor(Color.RED);
 

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
 import localserver.LocalHttpsServer;
 
@@ -57,13 +56,13 @@ public class NewsBlastTest {
         SystemFunction.destroy();
     }
 
-    private List<String> newsRequests() {
-        return server.requests().stream().filter(r -> r.startsWith("/news/")).collect(Collectors.toList());
+    private long newsRequests() {
+        return server.requests().stream().filter(r -> r.startsWith("/news/")).count();
     }
 
     @Test
     public void newsShowsOnceAndEachAnswerLetsItShowAgain() throws Exception {
-        server.serve("/news/", "{\"id\":\"n1\",\"title\":\"New salon\",\"message\":\"Try the new looks\",\"url\":\"" + URL + "\"}");
+        server.serve("/news/", "{\"title\":\"New salon\",\"message\":\"Try the new looks\",\"url\":\"" + URL + "\"}");
         SystemFunction sf = SystemFunction.getInstance();
         sf.newsBlast();
         sf.newsBlast();
@@ -73,7 +72,7 @@ public class NewsBlastTest {
         assertEquals("Try the new looks", shadowOf(dialog).getMessage().toString());
         sf.newsBlast();
         idle();
-        assertEquals(List.of("/news/" + app.getPackageName() + "/?platform=32"), newsRequests());
+        assertEquals(List.of("/news/" + app.getPackageName() + "/?platform=32"), server.requests());
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
@@ -84,7 +83,7 @@ public class NewsBlastTest {
         idle();
         assertEquals(URL, shadowOf(app).getNextStartedActivity().getDataString());
         sf.newsBlast();
-        waitFor(() -> newsRequests().size() == 3);
+        waitFor(() -> newsRequests() == 3);
     }
 
     @Test

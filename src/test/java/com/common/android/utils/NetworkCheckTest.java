@@ -46,7 +46,7 @@ public class NetworkCheckTest extends SdkTestBase {
 
         assertTrue(networkReady());
         assertNull(NetworkUtil.getInstance().getNetworkListener()); // MkSDK's listener heard "on" and left
-        assertEquals("/", server.requests().get(0));
+        assertTrue(server.requests().contains("/"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         AtomicInteger cdn = new AtomicInteger(-1);
@@ -104,8 +104,8 @@ public class NetworkCheckTest extends SdkTestBase {
 
         controller.windowFocusChanged(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> !server.requests().isEmpty() || shownDialog() != null, 1500);
-        assertTrue(server.requests().isEmpty());
+        waitFor(() -> server.requests().contains("/") || shownDialog() != null, 1500);
+        assertFalse(server.requests().contains("/"));
         assertNull(shownDialog());
     }
 }

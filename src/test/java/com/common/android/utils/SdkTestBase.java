@@ -59,15 +59,18 @@ public abstract class SdkTestBase {
 
     @After
     public void tearDown() {
-        if (server != null)
-            server.stop();
-        if (controller != null && !controller.get().isDestroyed())
-            controller.pause().stop().destroy();
-        if (MkSDK.checkSDKInited())
-            NetworkUtil.destroy();
-        SystemFunction.destroy();
-        LockMask.destroy();
-        MkSDK.destroy();
+        try {
+            if (server != null)
+                server.stop();
+            if (controller != null && !controller.get().isDestroyed())
+                controller.pause().stop().destroy();
+            if (MkSDK.checkSDKInited())
+                NetworkUtil.destroy();
+        } finally {
+            SystemFunction.destroy();
+            LockMask.destroy();
+            MkSDK.destroy();
+        }
     }
 
     protected MkSDK.Builder builder() {
@@ -80,8 +83,17 @@ public abstract class SdkTestBase {
         return controller.get();
     }
 
-    protected void startServer() {
-        server = LocalHttpsServer.start(18443);
+    protected void startServer() throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (server == null) {
+            try {
+                server = LocalHttpsServer.start(18443);
+            } catch (RuntimeException portBusy) { // another run on this machine holds the port
+                if (System.currentTimeMillis() > end)
+                    throw portBusy;
+                Thread.sleep(200);
+            }
+        }
         server.serve("/", "{}");
     }
 

@@ -52,13 +52,13 @@ public class LockMaskTest extends SdkTestBase {
     }
 
     @Test
-    public void networkCheckProgressShowsOneMaskWhileCheckingAndClosesItAfter() throws Exception {
+    public void networkCheckProgressMasksTheScreenWhileCheckingOnly() throws Exception {
         startServer();
         GameActivity activity = start(builder().needShowNetwrokCheckingProgress(true));
         ViewGroup content = activity.findViewById(android.R.id.content);
         controller.windowFocusChanged(true);
         assertEquals(2, content.getChildCount());
-        assertTrue(content.getChildAt(1).getId() == R.id.screen_mask);
+        assertEquals(R.id.screen_mask, content.getChildAt(1).getId());
 
         waitFor(() -> content.findViewById(R.id.screen_mask) == null);
         assertEquals(1, content.getChildCount());
