@@ -7,20 +7,13 @@
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.View;
 
-import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
-public class PublisherAdView extends View {
+public class PublisherAdView extends AdView {
     private AdSize[] adSizes;
-    private String adUnitId;
-    private AdListener adListener;
     private AppEventListener appEventListener;
 
     public PublisherAdView(Context context) {
@@ -31,36 +24,12 @@ public class PublisherAdView extends View {
         this.adSizes = adSizes;
     }
 
-    public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
-    }
-
-    public AdListener getAdListener() {
-        return adListener;
-    }
-
     public void setAppEventListener(AppEventListener appEventListener) {
         this.appEventListener = appEventListener;
     }
 
     public void loadAd(PublisherAdRequest request) {
-        NetworkInfo info = ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        final boolean online = info != null && info.isConnected();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener == null)
-                    return;
-                if (online)
-                    adListener.onAdLoaded();
-                else
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
-            }
-        });
+        loadAd((AdRequest) null);
     }
 
     // The stand-in fetches nothing on its own, so there is no refresh to pause or resume.
@@ -68,10 +37,5 @@ public class PublisherAdView extends View {
     }
 
     public void resume() {
-    }
-
-    public void destroy() {
-        adListener = null;
-        appEventListener = null;
     }
 }

@@ -8,34 +8,15 @@
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
-public class PublisherInterstitialAd {
-    private final Context context;
-    private String adUnitId;
-    private AdListener adListener;
+public class PublisherInterstitialAd extends InterstitialAd {
     private AppEventListener appEventListener;
 
     public PublisherInterstitialAd(Context context) {
-        this.context = context;
-    }
-
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
-    }
-
-    public AdListener getAdListener() {
-        return adListener;
-    }
-
-    public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
+        super(context);
     }
 
     public void setAppEventListener(AppEventListener appEventListener) {
@@ -43,25 +24,6 @@ public class PublisherInterstitialAd {
     }
 
     public void loadAd(PublisherAdRequest request) {
-        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        final boolean online = info != null && info.isConnected();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (online)
-                    adListener.onAdLoaded();
-                else
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
-            }
-        });
-    }
-
-    public void show() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                adListener.onAdOpened();
-            }
-        });
+        loadAd((AdRequest) null);
     }
 }
