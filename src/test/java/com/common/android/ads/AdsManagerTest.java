@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -239,6 +240,8 @@ public class AdsManagerTest {
         start(AppPlateform.UNITY3D);
         for (int type : new int[]{1, 2, 4, 16})
             assertTrue(engine.contains("AdsObject OnAdsLoaded {\"ad_type\":\"" + type + "\"}"));
+        // the ads' own events go to the SDK's analytics as well
+        assertTrue(ShadowLog.getLogsForTag("AnalyticsCenter").stream().anyMatch(log -> log.msg.startsWith("event ads_loaded/")));
         ads.showAd(AdsManager.AD_BANNER);
         assertTrue(engine.contains("AdsObject OnAdsExpanded {\"ad_type\":\"1\"}"));
         ((AdView) banner().getChildAt(0)).getAdListener().onAdLeftApplication();
