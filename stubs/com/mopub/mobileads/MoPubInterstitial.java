@@ -2,8 +2,7 @@
  * Stand-in for MoPub's interstitial (com.mopub.mobileads.MoPubInterstitial). The ad service is not
  * part of this project: a load reports to the listener on the main looper, loaded (and ready) when
  * the device has a connected network, failed with NO_CONNECTION when it has none; show() uses up the
- * loaded ad and reports it shown. getInterstitialAdListener() lets a caller act as the user who
- * clicks or dismisses it.
+ * loaded ad and reports it shown.
  */
 package com.mopub.mobileads;
 
@@ -26,10 +25,6 @@ public class MoPubInterstitial {
 
     public void setInterstitialAdListener(InterstitialAdListener interstitialAdListener) {
         this.interstitialAdListener = interstitialAdListener;
-    }
-
-    public InterstitialAdListener getInterstitialAdListener() {
-        return interstitialAdListener;
     }
 
     public void load() {

@@ -1,8 +1,7 @@
 /*
  * Stand-in for MoPub's banner view (com.mopub.mobileads.MoPubView). The ad service is not part of
  * this project: a load reports to the listener on the main looper, loaded when the device has a
- * connected network, failed with NO_CONNECTION when it has none. getBannerAdListener() lets a caller
- * act as the user who clicks, expands or collapses the banner.
+ * connected network, failed with NO_CONNECTION when it has none.
  */
 package com.mopub.mobileads;
 
@@ -27,10 +26,6 @@ public class MoPubView extends View {
 
     public void setBannerAdListener(BannerAdListener bannerAdListener) {
         this.bannerAdListener = bannerAdListener;
-    }
-
-    public BannerAdListener getBannerAdListener() {
-        return bannerAdListener;
     }
 
     public void loadAd() {

@@ -7,13 +7,9 @@ package org.cocos2dx.lib;
 
 import android.app.Activity;
 
-public class Cocos2dxActivity extends Activity {
+public abstract class Cocos2dxActivity extends Activity {
 
-    public boolean getDebugMode() {
-        return false;
-    }
+    public abstract boolean getDebugMode();
 
-    public boolean enableEvent() {
-        return true;
-    }
+    public abstract boolean enableEvent();
 }

@@ -3,8 +3,7 @@
  * (com.amazon.device.iap.PurchasingService). Answers reach the registered
  * listener on the main thread. Purchasing is supported, the user owns nothing
  * when an app registers, and a purchase screen that is closed ends unpaid.
- * Only grantPurchase gives the user an owned item and only payPurchaseScreen
- * lets the open purchase complete.
+ * Only payPurchaseScreen lets the open purchase complete.
  */
 package com.amazon.device.iap;
 
@@ -83,11 +82,6 @@ public final class PurchasingService {
 
     public static synchronized void notifyFulfillment(String receiptId, FulfillmentResult result) {
         // the stand-in keeps no fulfilment ledger
-    }
-
-    /** Gives the user an owned item. */
-    public static synchronized void grantPurchase(String sku) {
-        sReceipts.add(new Receipt("receipt-" + (++sOrders), sku, new Date(), false));
     }
 
     /** The user pays on the open purchase screen. */

@@ -139,18 +139,15 @@ public class InAppBillingService extends IInAppBillingService.Stub {
     @Override
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type,
             String continuationToken) {
-        ArrayList<String> skus = new ArrayList<String>();
         ArrayList<String> data = new ArrayList<String>();
         ArrayList<String> signatures = new ArrayList<String>();
         for (JSONObject order : mOwned) {
             if (type.equals(order.optString("itemType"))) {
-                skus.add(order.optString("productId"));
                 data.add(order.toString());
                 signatures.add("");
             }
         }
         Bundle bundle = response(0);
-        bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
         bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return bundle;

@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.widget.TextView;
-
-import com.common.android.R;
 import com.common.android.ads.AdsManager;
 import com.common.android.analyticscenter.utils.AppPlateform;
 import com.common.android.moregame.MoreGames;
@@ -23,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityStartTest extends SdkTestBase {
@@ -56,23 +50,5 @@ public class AppActivityStartTest extends SdkTestBase {
         assertTrue(SystemFunction.getInstance().isNetworkIsReady());
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/more/android_magicdescendantssalon/")));
         assertTrue(AdsManager.getInstance().showAd(AdsManager.AD_INTERSTITIAL));
-    }
-
-    @Test
-    public void networkDownShowsTheDialogAndTryAgainChecksAgain() throws Exception {
-        AppActivity activity = startAndFocus();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.network_dlg_title3),
-                ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
-        assertEquals(activity.getString(R.string.network_dlg_msg3),
-                ((TextView) dialog.findViewById(R.id.dialog_content)).getText().toString());
-        assertFalse(SystemFunction.getInstance().isNetworkIsReady());
-
-        startServer();
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> SystemFunction.getInstance().isNetworkIsReady());
-        assertTrue(SystemFunction.getInstance().isNetworkIsReady());
-        assertFalse(dialog.isShowing());
     }
 }

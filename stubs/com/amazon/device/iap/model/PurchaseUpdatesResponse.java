@@ -9,7 +9,6 @@ import java.util.List;
 public class PurchaseUpdatesResponse {
     public enum RequestStatus {
         SUCCESSFUL,
-        FAILED,
         NOT_SUPPORTED
     }
 

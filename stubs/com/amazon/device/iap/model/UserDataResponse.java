@@ -7,7 +7,6 @@ package com.amazon.device.iap.model;
 public class UserDataResponse {
     public enum RequestStatus {
         SUCCESSFUL,
-        FAILED,
         NOT_SUPPORTED
     }
 

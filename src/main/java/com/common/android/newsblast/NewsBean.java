@@ -16,10 +16,6 @@ public class NewsBean {
         this.url = url;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public String getTitle() {
         return title;
     }

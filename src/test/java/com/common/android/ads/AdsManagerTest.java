@@ -7,9 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,25 +22,18 @@ import com.common.android.ads.platform.multiple.MkMultipleRects;
 import com.common.android.ads.platform.multiple.SingleBanner;
 import com.common.android.ads.platform.multiple.SingleInterstitial;
 import com.common.android.analyticscenter.utils.AppPlateform;
-import com.common.android.utils.BaseActivity;
 import com.common.android.utils.MkSDK;
-import com.common.android.utils.NetworkUtil;
-import com.common.android.view.LockMask;
+import com.common.android.utils.SdkTestBase;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -51,48 +41,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdsManagerTest {
-    /** An activity of the SDK's own kind: it registers itself for banners and rects. */
-    public static class Host extends BaseActivity {
-    }
-
+public class AdsManagerTest extends SdkTestBase {
     private final List<String> engine = new ArrayList<>();
-    private ActivityController<Host> controller;
-    private Host host;
+    private GameActivity host;
     private AdsManager ads;
 
-    /** Builds MkSDK as AppActivity does (on the given engine platform), then preloads as the network check does. */
+    /** Builds MkSDK as AppActivity does (on the given engine platform); the start-up without a network check preloads. */
     private void start(int platform) {
-        Application app = RuntimeEnvironment.getApplication();
-        MkSDK.Builder builder = new MkSDK.Builder(app).setApplication(app).appPlatform(platform)
-                .appStoreCode(MkSDK.getPlatformCode(app)).checkNetwork(false).debugMode(MkSDK.getDebugMode(app)).needIAP(false);
+        MkSDK.Builder builder = builder().appPlatform(platform).appStoreCode(MkSDK.getPlatformCode(app))
+                .checkNetwork(false).debugMode(MkSDK.getDebugMode(app));
         if (platform == AppPlateform.UNITY3D)
             builder.setUnityMessageListener((gameObject, method, message) -> engine.add(gameObject + " " + method + " " + message));
-        MkSDK.init(builder);
-        controller = Robolectric.buildActivity(Host.class).setup();
-        host = controller.get();
         ads = AdsManager.getInstance();
         ads.setGameObjName("AdsObject");
-        ads.preloadAll();
+        host = start(builder);
         idle();
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        NetworkUtil.destroy();
-        MkSDK.destroy();
-        LockMask.destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void setOnline(boolean online) {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     private FrameLayout banner() {
@@ -249,7 +212,7 @@ public class AdsManagerTest {
         ads.removeAd(AdsManager.AD_BANNER);
         assertTrue(engine.contains("AdsObject OnAdsCollapsed {\"ad_type\":\"1\"}"));
 
-        setOnline(false);
+        setNetwork(false);
         ads.showAd(AdsManager.AD_INTERSTITIAL);
         idle();
         InterstitialAd shown = ReflectionHelpers.getField(interstitialUnits().get(0), "admobInterstitialAd");
@@ -260,7 +223,7 @@ public class AdsManagerTest {
 
     @Test
     public void withoutNetworkNothingShowsAndTheQueueRetriesTheBannerOnceItIsBack() {
-        setOnline(false);
+        setNetwork(false);
         start(AppPlateform.UNITY3D);
         assertTrue(engine.contains("AdsObject OnAdsFailed {\"ad_type\":\"1\",\"error_msg\":\"NETWORK_NO_FILL\"}"));
         assertFalse(ads.showAd(AdsManager.AD_INTERSTITIAL));
@@ -268,7 +231,7 @@ public class AdsManagerTest {
         ads.showAd(AdsManager.AD_BANNER);
         assertEquals(0, banner().getChildCount());
 
-        setOnline(true);
+        setNetwork(true);
         Handler queue = ReflectionHelpers.getField(ads, "mHandler"); // what AdsManager's 5 s queue timer does
         queue.sendEmptyMessage(70002);
         idle();
@@ -277,7 +240,6 @@ public class AdsManagerTest {
 
     @Test
     public void withNoUnitsConfiguredNothingLoadsOrShows() {
-        Application app = RuntimeEnvironment.getApplication();
         Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         for (String key : new String[]{"Phone Banner", "Phone Interstitial", "Phone Reward"})
             meta.remove(key);

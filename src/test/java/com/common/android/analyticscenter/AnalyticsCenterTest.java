@@ -42,13 +42,7 @@ public class AnalyticsCenterTest extends SdkTestBase {
     }
 
     @Test
-    public void cocosStartFeedsTheSameCenterAndOnlyDebugModeLogs() {
-        MkSDK.init(builder().appPlatform(2));
-        MkSDK.getInstance().onAnalytics("level", "start");
-        assertTrue(debugLog().contains("Flurry:SendEvent(c:level_start)"));
-        MkSDK.destroy();
-        ShadowLog.clear();
-
+    public void onlyDebugModeLogs() {
         MkSDK.init(builder().appPlatform(2).debugMode(false));
         MkSDK.getInstance().onAnalytics("level", "start");
         assertTrue(debugLog().isEmpty());

@@ -9,72 +9,40 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.common.android.R;
 import com.common.android.auth.AuthHelper;
-import com.common.android.system.SystemFunction;
-import com.common.android.utils.BaseActivity;
 import com.common.android.utils.MkSDK;
-import com.common.android.utils.NetworkUtil;
+import com.common.android.utils.SdkTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import localserver.LocalHttpsServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DataSyncTest {
-    public static class GameActivity extends BaseActivity {
-    }
-
-    private final Application app = RuntimeEnvironment.getApplication();
+public class DataSyncTest extends SdkTestBase {
     private final List<String> synced = new ArrayList<>();
     private final List<String> unity = new ArrayList<>();
-    private LocalHttpsServer server;
-    private ActivityController<GameActivity> controller;
 
     @Before
-    public void setUp() {
-        server = LocalHttpsServer.start(18443);
-        server.serve("/", "{}");
+    public void setUp() throws Exception {
+        startServer();
         server.serve("/users/", "{\"level\":7}");
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-        controller.pause().stop().destroy();
-        NetworkUtil.destroy();
-        MkSDK.destroy();
-        SystemFunction.destroy();
-    }
-
     private GameActivity start(int platform, boolean checkNetwork) {
-        MkSDK.init(new MkSDK.Builder(app).setApplication(app).appPlatform(platform)
-                .checkNetwork(checkNetwork).needDataSync(true).needIAP(false)
+        GameActivity activity = start(builder().appPlatform(platform).checkNetwork(checkNetwork).needDataSync(true)
                 .setUnityMessageListener((obj, method, msg) -> unity.add(method + ":" + msg)));
         MkSDK.getInstance().setAndroidDataSyncListener(data -> synced.add(data));
-        controller = Robolectric.buildActivity(GameActivity.class).setup();
-        MkSDK.getInstance().preProcess(controller.get());
         controller.windowFocusChanged(true);
-        return controller.get();
+        return activity;
     }
 
     private void answer(GameActivity activity, int result) {
@@ -86,22 +54,21 @@ public class DataSyncTest {
     @Test
     public void afterTheNetworkCheckSignsInAsksForAccountsAndHandsTheUserDataToTheApp() throws Exception {
         GameActivity activity = start(1, true);
-        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        assertTrue(waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(synced.isEmpty());
 
         shadowOf(app).grantPermissions(GET_ACCOUNTS);
         answer(activity, PERMISSION_GRANTED);
-        waitFor(() -> synced.equals(List.of("{\"level\":7}")));
+        assertTrue(waitFor(() -> synced.equals(List.of("{\"level\":7}"))));
         assertTrue(server.requests().contains("/users/" + AuthHelper.getInstance().getUid() + ".json"));
     }
 
     @Test
     public void aFailedSignInDoesNotSync() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        setNetwork(false);
         GameActivity activity = start(1, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertNull(AuthHelper.getInstance().getUid());
         assertTrue(server.requests().stream().noneMatch(r -> r.startsWith("/users/")));
@@ -110,25 +77,16 @@ public class DataSyncTest {
     @Test
     public void otherEnginesSeeTheCustomTextFirstAndADeniedPermissionStillSyncs() throws Exception {
         GameActivity activity = start(4, true);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.permission_custom_title), shadowOf(dialog).getTitle().toString());
         assertEquals(activity.getString(R.string.permission_custom_msg), shadowOf(dialog).getMessage().toString());
         assertNull(shadowOf(activity).getLastRequestedPermission());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         answer(activity, PERMISSION_DENIED);
-        waitFor(() -> unity.contains("OnDataSync:{\"level\":7}"));
+        assertTrue(waitFor(() -> unity.contains("OnDataSync:{\"level\":7}")));
         assertTrue(unity.contains("OnPermissionDenied:" + GET_ACCOUNTS));
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -263,7 +263,7 @@ public class SSCIAPHelperTest {
         assertEquals("OnPurchaseSuccess " + GEMS, events.get(0));
         assertTrue(results.get(0).isSuccess());
         assertTrue(store.getPurchases(3, app.getPackageName(), "inapp", null)
-                .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
+                .getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
         assertTrue(ownedInDatabase().isEmpty());
     }
 

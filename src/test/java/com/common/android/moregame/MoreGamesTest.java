@@ -34,8 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import localserver.LocalHttpsServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MoreGamesTest extends SdkTestBase {
 
@@ -65,7 +63,7 @@ public class MoreGamesTest extends SdkTestBase {
             MoreGames.instance.destroy();
         dir = app.getFilesDir();
         String img = Utils.getMetaData(app, MoreGames.STR_DOMIN) + "/img/";
-        server = LocalHttpsServer.start(18443);
+        startServer();
         server.serve("/more/", "{\"btn_img\":\"" + img + "btn.png\",\"default_app_icon\":\"" + img + "default.png\","
                 + "\"secondary_btn_img\":\"" + img + "small.jpg\",\"apps\":["
                 + app("Pony Salon", img + "pony.png", 7) + "," + app("Cake Shop", img + "cake.png", 8) + "]}");

@@ -8,52 +8,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import com.common.android.system.SystemFunction;
 import com.common.android.utils.MkSDK;
-import com.common.android.utils.NetworkUtil;
+import com.common.android.utils.SdkTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import localserver.LocalHttpsServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewsBlastTest {
+public class NewsBlastTest extends SdkTestBase {
     private static final String URL = "https://localhost:18443/app/new";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private LocalHttpsServer server;
 
     @Before
-    public void setUp() {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(gms);
-        server = LocalHttpsServer.start(18443);
+    public void setUp() throws Exception {
+        startServer();
         MkSDK.init(new MkSDK.Builder(app).setApplication(app).checkNetwork(false).needIAP(false));
         Robolectric.buildActivity(Activity.class).setup();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        NetworkUtil.destroy();
-        MkSDK.destroy();
-        SystemFunction.destroy();
     }
 
     private long newsRequests() {
@@ -66,7 +45,7 @@ public class NewsBlastTest {
         SystemFunction sf = SystemFunction.getInstance();
         sf.newsBlast();
         sf.newsBlast();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("New salon", shadowOf(dialog).getTitle().toString());
         assertEquals("Try the new looks", shadowOf(dialog).getMessage().toString());
@@ -77,13 +56,13 @@ public class NewsBlastTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         sf.newsBlast();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog));
         AlertDialog second = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(URL, shadowOf(app).getNextStartedActivity().getDataString());
         sf.newsBlast();
-        waitFor(() -> newsRequests() == 3);
+        assertTrue(waitFor(() -> newsRequests() == 3));
     }
 
     @Test
@@ -97,24 +76,11 @@ public class NewsBlastTest {
         });
         server.serve("/news/", "{}");
         NewsBlast.getInstance().doNewsBlast_always();
-        waitFor(() -> errors.size() == 1);
+        assertTrue(waitFor(() -> errors.size() == 1));
         server.serve("/news/", "<html>");
         NewsBlast.getInstance().doNewsBlast_always();
-        waitFor(() -> errors.size() == 2);
+        assertTrue(waitFor(() -> errors.size() == 2));
         assertEquals(List.of(ErrorCode.NO_NEWS, ErrorCode.REQUEST_FAILED), errors);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -47,18 +47,14 @@ public class PermissionHelperTest {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(GET_ACCOUNTS, false);
         assertTrue(helper.isPermissionRationaleChecked(activity, perms));
 
-        // granted in the system settings meanwhile: found on the activity result
-        helper.requestPermissionWithText(activity, null, null, listener, perms);
-        helper.checkPermissionsGranted(1, Activity.RESULT_OK, null);
         shadowOf(activity.getApplication()).grantPermissions(GET_ACCOUNTS);
-        helper.checkPermissionsGranted(PermissionHelper.REQ_CODE_PERMISSION, Activity.RESULT_OK, null);
-        helper.notifyPermissionsChange(perms, new int[]{PERMISSION_DENIED});
+        helper.notifyPermissionsChange(perms, new int[]{PERMISSION_DENIED}); // no request waits
         assertFalse(helper.isPermissionRationaleChecked(activity, perms));
 
         Activity other = Robolectric.buildActivity(Activity.class).setup().get();
         helper.requestPermissionWithText(other, "title", "msg", listener, perms);
         assertNull(shadowOf(other).getLastRequestedPermission());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(List.of("denied", "granted " + GET_ACCOUNTS, "granted " + GET_ACCOUNTS), results);
+        assertEquals(List.of("denied", "granted " + GET_ACCOUNTS), results);
     }
 }

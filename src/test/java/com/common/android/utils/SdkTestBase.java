@@ -103,16 +103,21 @@ public abstract class SdkTestBase {
                 : null);
     }
 
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        waitFor(condition, 15000);
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        return waitFor(condition, 15000);
+    }
+
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+        return condition.getAsBoolean();
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.common.android.ads.listener.AdsListener;
 
 public abstract class BaseInterstitial {
-    protected Context context;
     protected String adId;
     protected AdsListener adsListener;
     protected boolean isAdsShowing = false; // Flag for an ad being on screen
@@ -16,7 +15,6 @@ public abstract class BaseInterstitial {
 
     @Deprecated
     public BaseInterstitial(Context ctx) {
-        this.context = ctx.getApplicationContext();
     }
 
     public String getAdId() {
