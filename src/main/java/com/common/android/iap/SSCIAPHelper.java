@@ -812,7 +812,7 @@ public class SSCIAPHelper implements UnityIAPListener {
 
 	public void onConsumePurchase_native(String productId) {
 		consumeNative = true;
-		onConsumePurchase(new Purchase(productId), null);
+		onConsumePurchase(new Purchase(productId), _consumeListener);
 	}
 
 	public void setSetupBillingListener(OnIabSetupFinishedListener listener) {
@@ -860,6 +860,7 @@ public class SSCIAPHelper implements UnityIAPListener {
 
 	public void initNativeEnv() {
 		nativeInit();
+		mBNativeInited = true;
 
 	}
 

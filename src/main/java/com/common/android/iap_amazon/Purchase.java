@@ -54,10 +54,10 @@ public class Purchase implements PurchasingListener {
     }
 
     /**
-     * Asks for the receipts that came in since the last query.
+     * Asks for all of the user's receipts, as a restore does.
      */
     public void query(QueryInventoryFinishedListener listener) {
-        startPurchaseUpdates(false, listener);
+        startPurchaseUpdates(true, listener);
     }
 
     /**

@@ -528,16 +528,13 @@ public class IabHelper {
         }
     }
 
+    /** The token of an owned in-app purchase of the sku whose signature verifies with the app's key. */
     private String findToken(String sku) throws RemoteException, JSONException {
-        Bundle ownedItems = mService.getPurchases(3, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
-        ArrayList<String> purchaseDataList =
-                ownedItems.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
-        if (getResponseCodeFromBundle(ownedItems) == ResponseCode.OK && purchaseDataList != null) {
-            for (String purchaseData : purchaseDataList) {
-                JSONObject o = new JSONObject(purchaseData);
-                if (sku.equals(o.optString("productId"))) {
-                    return o.optString("purchaseToken");
-                }
+        Inventory inv = new Inventory();
+        queryPurchases(inv, ITEM_TYPE_INAPP);
+        for (Purchase p : inv.getAllPurchases()) {
+            if (sku.equals(p.getSku())) {
+                return p.getToken();
             }
         }
         return null;

@@ -251,20 +251,35 @@ public class SSCIAPHelperTest {
         assertEquals(Collections.singletonList(NO_ADS), ownedInDatabase());
     }
 
+    private List<String> ownedInStore() {
+        return store.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+    }
+
     @Test
     public void goodUnmanagedPurchaseIsConsumedFirst() throws Exception {
         SSCIAPHelper helper = buildGooglePlay(ANDROID);
         helper.onPurchase(GEMS, SSCIAPHelper.SKU_TYPE_UNMANAGE, purchaseListener);
         store.grantPurchase(GEMS, SSCIAPHelper.FLOW_TYPE_INAPP);
-        finishedListener(helper).onIabPurchaseFinished(new IabResult(0, null), new Purchase(GEMS));
+        String token = new JSONObject(ownedInStore().get(0)).getString("purchaseToken");
+        finishedListener(helper).onIabPurchaseFinished(new IabResult(0, null),
+                new Purchase(SSCIAPHelper.FLOW_TYPE_INAPP, GEMS, System.currentTimeMillis(), 0, token));
         assertTrue(events.isEmpty());
 
         await(events, 1);
         assertEquals("OnPurchaseSuccess " + GEMS, events.get(0));
         assertTrue(results.get(0).isSuccess());
-        assertTrue(store.getPurchases(3, app.getPackageName(), "inapp", null)
-                .getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
+        assertTrue(ownedInStore().isEmpty());
         assertTrue(ownedInDatabase().isEmpty());
+    }
+
+    @Test
+    public void anOwnedItemThatFailsTheKeyCheckIsNotConsumed() throws Exception {
+        SSCIAPHelper helper = buildGooglePlay(ANDROID);
+        store.grantPurchase(GEMS, SSCIAPHelper.FLOW_TYPE_INAPP);
+        helper.onConsumePurchase_native(GEMS);
+        await(events, 1);
+        assertTrue(events.get(0), events.get(0).startsWith("OnPurchaseFailed "));
+        assertEquals(1, ownedInStore().size());
     }
 
     @Test
@@ -356,5 +371,8 @@ public class SSCIAPHelperTest {
         helper.onQuery_Native(true);
         idle();
         assertEquals("OnRestoreQuerrySuccess [" + NO_ADS + "]", events.get(3));
+        helper.onQuery_Native(true); // a second restore lists what is still owned
+        idle();
+        assertEquals("OnRestoreQuerrySuccess [" + NO_ADS + "]", events.get(4));
     }
 }
