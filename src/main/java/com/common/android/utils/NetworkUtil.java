@@ -740,6 +740,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
                     Log.d(TAG, "-----cancel timer------");
                     mTimer.cancel();
                     mTimer = null;
+                    bChecking = false;
                 }
                 if (!bChecking) {
                     checkingWithUI();

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemFunctionTest extends SdkTestBase {
@@ -74,10 +75,15 @@ public class SystemFunctionTest extends SdkTestBase {
         assertTrue(body, body.contains("Android Version:" + Build.VERSION.RELEASE + "\n"));
         assertTrue(body, body.endsWith("App Version:1.0\n"));
 
-        sf.sendEmailAndAssetPic("Look", "My salon", "shots/a.png");
+        sf.sendEmailAndAssetPic("Look", "My salon", "images/salon.png");
         Intent asset = nextChooserTarget();
         assertEquals("My salon\nplay.google.com/store/apps/details?id=" + PKG, asset.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Uri.parse("content://" + PKG + ".AssetContentProvider/shots/a.png"), asset.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri picture = asset.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(Uri.parse("content://" + PKG + ".AssetContentProvider/images/salon.png"), picture);
+        try (InputStream served = app.getContentResolver().openInputStream(picture);
+             InputStream file = app.getAssets().open("images/salon.png")) {
+            assertArrayEquals(file.readAllBytes(), served.readAllBytes());
+        }
 
         File pic = new File(app.getFilesDir(), "shot.png");
         sf.sendEmailAndFilePic("Look", "My salon", pic.getPath());

@@ -97,6 +97,18 @@ public class NetworkCheckTest extends SdkTestBase {
     }
 
     @Test
+    public void connectivityChangeDuringTryAgainsWaitChecksAtOnce() throws Exception {
+        start(builder());
+        controller.windowFocusChanged(true);
+        waitFor(() -> shownDialog() != null); // no server answers
+        shownDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        startServer();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(waitFor(NetworkCheckTest::networkReady));
+    }
+
+    @Test
     public void checkNetworkOffSkipsTheCheckAndReportsTheNetworkAtOnce() throws Exception {
         startServer();
         start(builder().checkNetwork(false));
