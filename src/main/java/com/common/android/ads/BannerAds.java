@@ -5,9 +5,11 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.common.android.ads.jni.BannerAdsJni;
 import com.common.android.ads.listener.AdsListener;
 import com.common.android.ads.platform.BaseBanner;
 import com.common.android.ads.platform.multiple.MkMultipleBanners;
+import com.common.android.analyticscenter.utils.AppPlateform;
 import com.common.android.analyticscenter.utils.BaseApplication;
 import com.common.android.utils.MkSDK;
 
@@ -41,7 +43,7 @@ public class BannerAds {
         if (instance == null) {
             synchronized (BannerAds.class) {
                 if (instance == null) {
-                    instance = new BannerAds();
+                    instance = AppPlateform.isCocos2dx() ? new BannerAdsJni() : new BannerAds();
                 }
             }
         }

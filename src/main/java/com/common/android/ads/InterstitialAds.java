@@ -2,9 +2,11 @@ package com.common.android.ads;
 
 import android.util.Log;
 
+import com.common.android.ads.jni.InterstitialAdsJni;
 import com.common.android.ads.listener.AdsListener;
 import com.common.android.ads.platform.BaseInterstitial;
 import com.common.android.ads.platform.multiple.MkMultipleInterstitials;
+import com.common.android.analyticscenter.utils.AppPlateform;
 
 /**
  * The interstitial as AdsManager drives it: several interstitial units (MkMultipleInterstitials),
@@ -25,7 +27,7 @@ public class InterstitialAds {
         if (instance == null) {
             synchronized (InterstitialAds.class) {
                 if (instance == null) {
-                    instance = new InterstitialAds();
+                    instance = AppPlateform.isCocos2dx() ? new InterstitialAdsJni() : new InterstitialAds();
                 }
             }
         }

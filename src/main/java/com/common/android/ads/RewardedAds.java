@@ -4,11 +4,13 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.common.android.ads.jni.RewardedAdsJni;
 import com.common.android.ads.listener.AdsListener;
 import com.common.android.ads.platform.multiple.AdUnitEntry;
 import com.common.android.ads.platform.multiple.MkInnerRewardedVideoListener;
 import com.common.android.ads.platform.multiple.SingleReward;
 import com.common.android.ads.tools.AdsTools;
+import com.common.android.analyticscenter.utils.AppPlateform;
 import com.common.android.utils.CustomActivityManager;
 
 import java.util.ArrayList;
@@ -38,7 +40,7 @@ public class RewardedAds implements MkInnerRewardedVideoListener {
         if (instance == null) {
             synchronized (RewardedAds.class) {
                 if (instance == null) {
-                    instance = new RewardedAds();
+                    instance = AppPlateform.isCocos2dx() ? new RewardedAdsJni() : new RewardedAds();
                 }
             }
         }

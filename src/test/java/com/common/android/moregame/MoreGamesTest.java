@@ -148,7 +148,7 @@ public class MoreGamesTest extends SdkTestBase {
 
     @Test
     public void showListsAppsAndReportsAppearAndDisappear() throws Exception {
-        startSdk(2, null);
+        startSdk(1, null);
         awaitDownloads();
 
         MoreGames.getInstance().show(0);

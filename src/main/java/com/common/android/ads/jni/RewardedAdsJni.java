@@ -1,10 +1,60 @@
 package com.common.android.ads.jni;
 
+import com.common.android.ads.AdType;
+import com.common.android.ads.AdsErrorCode;
 import com.common.android.ads.RewardedAds;
+import com.common.android.ads.listener.AdsListenerWithRewarded;
 
 /**
  * The Cocos2d-x game's face of RewardedAds: getInstance() is RewardedAds.getInstance(), so the settings made
- * here reach the same ads that AdsManager shows.
+ * here reach the same ads that AdsManager shows. In the Cocos2d-x game it is that instance and the listener
+ * of its ads: each event goes on to the engine through a native method.
  */
-public class RewardedAdsJni extends RewardedAds {
+public class RewardedAdsJni extends RewardedAds implements AdsListenerWithRewarded {
+
+    public RewardedAdsJni() {
+        setAdsListener(this);
+    }
+
+    @Override
+    public void onAdsClicked(AdType adType) {
+        nativeOnAdsClicked();
+    }
+
+    @Override
+    public void onAdsCollapsed(AdType adType) {
+        nativeOnAdsCollapsed();
+    }
+
+    @Override
+    public void onAdsExpanded(AdType adType) {
+        nativeOnAdsExpanded();
+    }
+
+    @Override
+    public void onAdsLoaded(AdType adType) {
+        nativeOnAdsLoaded();
+    }
+
+    @Override
+    public void onAdsFailed(AdType adType, AdsErrorCode errorCode) {
+        nativeOnAdsFailed(errorCode.name());
+    }
+
+    @Override
+    public void onRewarded(String itemName, int amount, boolean isSkipped) {
+        nativeOnRewarded(itemName, amount, isSkipped);
+    }
+
+    private native void nativeOnAdsClicked();
+
+    private native void nativeOnAdsCollapsed();
+
+    private native void nativeOnAdsExpanded();
+
+    private native void nativeOnAdsLoaded();
+
+    private native void nativeOnAdsFailed(String errorCode);
+
+    private native void nativeOnRewarded(String itemName, int amount, boolean isSkipped);
 }
