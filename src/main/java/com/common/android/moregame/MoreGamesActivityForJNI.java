@@ -1,11 +1,13 @@
 package com.common.android.moregame;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -58,7 +60,11 @@ public class MoreGamesActivityForJNI extends Activity {
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(app.url)));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(app.url)));
+                        } catch (ActivityNotFoundException e) {
+                            Log.e("MoreGames", "no app opens " + app.url);
+                        }
                     }
                 });
                 list.addView(row);

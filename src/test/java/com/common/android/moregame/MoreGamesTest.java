@@ -167,6 +167,8 @@ public class MoreGamesTest extends SdkTestBase {
         assertTrue(((ImageView) row.getChildAt(0)).getDrawable() != null);
         row.performClick();
         assertEquals("https://store.example/8", shadowOf(app).getNextStartedActivity().getDataString());
+        shadowOf(app).checkActivities(true); // no installed app opens the url: the screen stays
+        row.performClick();
 
         list.getChildAt(0).performClick();
         screen.pause().stop().destroy();
