@@ -188,7 +188,6 @@ public class MoreGames {
             Log.d(TAG, "icon url:" + mUrl);
             URL url = new URL(mUrl);
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
-            connection.setDoOutput(true);
             connection.setRequestMethod("GET");
             int responseCode = connection.getResponseCode();
             if (200 != responseCode) {
@@ -332,11 +331,10 @@ public class MoreGames {
                     httpURLConnection.setRequestMethod("GET");//设置请求类型为Get类型
 
                     if (httpURLConnection.getResponseCode() == 200) {
-                        InputStream inputStream = httpURLConnection.getInputStream();
-                        try {
+                        try (InputStream inputStream = httpURLConnection.getInputStream()) {
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                             if (bitmap != null) {
-                                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
+                                try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file))) {
                                 if (file.getName().endsWith("png")){
                                     Log.d(TAG,file.getName()+">>pic will be saved as png ");
                                         bitmap.compress(Bitmap.CompressFormat.PNG, 80, bufferedOutputStream);
@@ -346,20 +344,27 @@ public class MoreGames {
                                 }
 
                                 bufferedOutputStream.flush();
-                                bufferedOutputStream.close();
+                                }
+                            }
+                            //只有png/jpg图片写入成功才算下载完成
+                            if (isPicFormatRight(file.getAbsolutePath())) {
+                                downloadCallback(true, file.getAbsolutePath(), tag, index);
+                            } else {
+                                file.delete();
+                                downloadCallback(false, null, tag, index);
                             }
 
-
                         } catch (Exception e) {
+                            file.delete();
                             downloadCallback(false, null,tag, index);
                             Log.w(TAG, "run: DownloadThread save file IOException : " + e.getMessage());
                             e.printStackTrace();
                         }
-                        downloadCallback(true, file.getAbsolutePath(), tag, index);
                     } else {
                         downloadCallback(false, null,tag, index);
                         Log.w(TAG, "run: DownloadThread exception errorCode : " + httpURLConnection.getResponseCode());
                     }
+                    httpURLConnection.disconnect();
                 } else {
                     downloadCallback(false, null,tag, index);
                     Log.w(TAG, "run: DownloadThread error url is null");
