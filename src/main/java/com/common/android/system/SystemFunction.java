@@ -159,6 +159,8 @@ public class SystemFunction {
 			public void run() {
 				Activity activity = CustomActivityManager.getInstance()
 						.getTopActivity();
+				if (activity == null)
+					return;
 
 				AlertDialog dlg = new AlertDialog.Builder(activity)
 						.setMessage(msg)
@@ -630,6 +632,8 @@ public class SystemFunction {
 
 		final Activity activity = CustomActivityManager.getInstance()
 				.getTopActivity();
+		if (activity == null)
+			return;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		View view = LayoutInflater.from(activity).inflate(

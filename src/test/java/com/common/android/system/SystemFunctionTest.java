@@ -149,6 +149,15 @@ public class SystemFunctionTest extends SdkTestBase {
     }
 
     @Test
+    public void alertAndRateDialogWithoutAnActivityShowNothing() {
+        start(builder().needRateUsDialog(true));
+        controller.pause().stop().destroy();
+        SystemFunction.getInstance().popAlertDialog("Saved!");
+        SystemFunction.getInstance().rateUs();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void dialogsGoToTheTopInAppActivityAndReturningToMainIsTold() {
         GameActivity main = start(builder());
         SystemFunction sf = SystemFunction.getInstance();
