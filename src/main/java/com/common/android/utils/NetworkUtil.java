@@ -520,8 +520,8 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
             if (TextUtils.isEmpty(urls)) {
                 Log.e(TAG, "Firebase Database url is null,are you sure it is no need?");
             }
-            URL requestUrls = new URL(urls);
-            Boolean bCanConnect = checkUrl(requestUrls);
+            URL requestUrls = TextUtils.isEmpty(urls) ? null : new URL(urls);
+            Boolean bCanConnect = requestUrls != null && checkUrl(requestUrls);
             //try to check cloudflare if it cannot connect to firebase database
             if (!bCanConnect) {
                 String cloundFlareUrl = mTargetUrls.get("CLOUD_FLARE_URL");

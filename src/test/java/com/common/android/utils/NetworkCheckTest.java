@@ -22,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,20 @@ public class NetworkCheckTest extends SdkTestBase {
         NetworkUtil.getInstance().checkCDN(cdn::set);
         waitFor(() -> cdn.get() != -1);
         assertEquals(0, cdn.get());
+    }
+
+    @Test
+    public void withoutTheDatabaseUrlTheFallbackServerIsChecked() throws Exception {
+        startServer();
+        start(builder().checkNetwork(false));
+        Map<String, String> urls = ReflectionHelpers.getField(NetworkUtil.getInstance(), "mTargetUrls");
+        urls.put("CLOUD_FLARE_URL", urls.remove("firebase_database_url"));
+        assertTrue(NetworkUtil.getInstance().checkNetworkAvailable());
+
+        AtomicInteger cdn = new AtomicInteger(-1);
+        NetworkUtil.getInstance().checkCDN(cdn::set);
+        waitFor(() -> cdn.get() != -1);
+        assertEquals(1, cdn.get());
     }
 
     @Test
