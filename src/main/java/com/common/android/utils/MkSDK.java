@@ -283,6 +283,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
         AppPlateform.setPlateform(getAppPlatform());
         // init IAP
         initIAP();
+        registerUnityMessageListener();
         // init ads
         initAds();
         // init analytics

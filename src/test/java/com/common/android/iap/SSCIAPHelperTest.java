@@ -347,6 +347,17 @@ public class SSCIAPHelperTest {
     }
 
     @Test
+    public void unityListenerSetOnTheBuilderHearsPurchases() {
+        MkSDK.init(new MkSDK.Builder(app).setApplication(app).appPlatform(UNITY).appStoreCode(33).checkNetwork(false)
+                .needIAP(true).setUnityMessageListener((obj, method, message) -> events.add(method + " " + message)));
+        idle();
+        MkSDK.getInstance().getIAPHelper().onPurchase(NO_ADS, SSCIAPHelper.SKU_TYPE_MANAGE, purchaseListener);
+        PurchasingService.closePurchaseScreen();
+        idle();
+        assertEquals(Collections.singletonList("OnPurchaseFailed {\"product_id\":\"" + NO_ADS + "\",\"response_index\":6}"), events);
+    }
+
+    @Test
     public void amazonSetupPurchaseAndRestore() {
         SSCIAPHelper helper = build(ANDROID, 33);
         idle();
