@@ -103,6 +103,7 @@ public class LockMask {
                 Log.d(TAG, "Mask is showing maybe! ");
                 return;
             }
+            closeMask();
         }
 
         if (this.activity == null) {

@@ -1,10 +1,12 @@
 package com.common.android.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +19,7 @@ import com.common.android.utils.SdkTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,19 @@ public class LockMaskTest extends SdkTestBase {
         assertNull(content.findViewById(R.id.screen_mask));
         tap(activity);
         assertEquals(2, activity.clicks);
+    }
+
+    @Test
+    public void loadingViewOnASecondActivityMovesTheMaskThere() {
+        GameActivity main = start(builder());
+        SystemFunction.getInstance().showLoadingView();
+        ViewGroup content = Robolectric.buildActivity(Activity.class).setup().get().findViewById(android.R.id.content);
+        SystemFunction.getInstance().showLoadingView();
+        assertNull(main.findViewById(R.id.screen_mask));
+        assertNotNull(content.findViewById(R.id.screen_mask));
+
+        SystemFunction.getInstance().closeLoadingView();
+        assertNull(content.findViewById(R.id.screen_mask));
     }
 
     @Test
