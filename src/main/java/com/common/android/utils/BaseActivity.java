@@ -51,6 +51,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Analytic
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d(TAG, "-----onRequestPermissionsResult-------");
         PermissionHelper.getInstance().notifyPermissionsChange(permissions, grantResults);
     }
