@@ -152,9 +152,9 @@ public class LockMask {
 
             if (maskView != null) {
                 pContentView.removeView(maskView);
-                activity = null;
             }
         }
+        activity = null;
     }
 
     public void release() {
