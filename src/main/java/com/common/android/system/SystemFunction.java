@@ -603,7 +603,7 @@ public class SystemFunction {
 
 		} catch (ActivityNotFoundException e) {
 			Log.e("SystemFunction", "There are no clients installed.");
-			if (mContext != null && mContext instanceof Activity) {
+			if (mContext != null && CustomActivityManager.getInstance().getTopActivity() != null) {
 				BaseApplication.runOnUiThread(new Runnable() {
 					public void run() {
 						ToastCompat.makeText(mContext,
