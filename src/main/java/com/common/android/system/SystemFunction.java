@@ -457,7 +457,7 @@ public class SystemFunction {
 		if (platformCode == 33) {
 			playLink = "http://www.amazon.com/gp/mas/dl/android?p="
 					+ mContext.getPackageName();
-		} else if (platformCode == 32) {
+		} else {
 			playLink = "play.google.com/store/apps/details?id=" + mContext.getPackageName();
 		}
 		return playLink;
