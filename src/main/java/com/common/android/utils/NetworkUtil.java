@@ -621,6 +621,9 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
             mHandler.sendEmptyMessage(MSG_PRE_CHECK);
         }
 
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
             public void run() {
