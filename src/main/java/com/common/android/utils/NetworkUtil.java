@@ -316,6 +316,9 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
         }
 
         instance.activities.clear();
+        if (instance.mTimer != null) {
+            instance.mTimer.cancel();
+        }
         instance.mHandler = null;
         instance.mContext = null;
 
