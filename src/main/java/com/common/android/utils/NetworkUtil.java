@@ -62,8 +62,8 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
     private Activity curActivity = null;
     private Dialog mDialog = null;
 
-    private boolean bChecking = false;
-    private boolean bNetworkAvaliable = false;
+    private volatile boolean bChecking = false;
+    private volatile boolean bNetworkAvaliable = false;
     private NetworkBroadcastReceiver networkBroadcastReceiver;
     private Handler mHandler = null;
     private List<Activity> activities = new ArrayList<Activity>();
