@@ -360,9 +360,9 @@ public class DebugUtil {
 
     public static boolean isFirebaseReserved(String screenName){
         if(screenName != null){
-            if("app_versions".contains(screenName))
+            if(screenName.contains("app_versions"))
                 return true;
-            if("session_start".contains(screenName))
+            if(screenName.contains("session_start"))
                 return true;
             if(screenName.contains("iap_"))
                 return true;
