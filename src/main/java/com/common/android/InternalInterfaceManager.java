@@ -32,8 +32,8 @@ public class InternalInterfaceManager {
     private static InternalInterfaceManager instance;
 
     private boolean bAllowedUserDataSync = false;
-    private boolean bUserDataSynced = false;
-    private String userData;
+    private volatile boolean bUserDataSynced = false;
+    private volatile String userData;
     private UnityMessageListener unityMessageListener;
     private DataSyncListener dataSyncListener;
     private DataBackupSyncListener dataBackupSyncListener;
