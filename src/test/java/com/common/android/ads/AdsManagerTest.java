@@ -58,6 +58,10 @@ public class AdsManagerTest extends SdkTestBase {
         idle();
     }
 
+    private Bundle meta() {
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+    }
+
     private FrameLayout banner() {
         return (FrameLayout) BannerAds.getInstance().mBanner.getAdView();
     }
@@ -129,6 +133,16 @@ public class AdsManagerTest extends SdkTestBase {
         float density = host.getResources().getDisplayMetrics().density;
         assertEquals(Math.round(320 * density), ads.getAdBannerWidth(AdsManager.AD_BANNER));
         assertEquals(Math.round(50 * density), ads.getAdBannerHeight(AdsManager.AD_BANNER));
+    }
+
+    @Test
+    public void bannerUnitsListedAroundABlankEntryTakeTurns() {
+        meta().putString("Phone Banner", "5:admob-banner-1, , 1:dfp-banner-2");
+        start(AppPlateform.COCOS2DX);
+        ads.showAd(AdsManager.AD_BANNER);
+        bannerTurn();
+        bannerTurn();
+        assertEquals(View.VISIBLE, bannerUnits().get(1).getPublisherAdView().getVisibility());
     }
 
     @Test
@@ -240,9 +254,8 @@ public class AdsManagerTest extends SdkTestBase {
 
     @Test
     public void withNoUnitsConfiguredNothingLoadsOrShows() {
-        Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         for (String key : new String[]{"Phone Banner", "Phone Interstitial", "Phone Reward"})
-            meta.remove(key);
+            meta().remove(key);
         start(AppPlateform.COCOS2DX);
         assertTrue(bannerUnits().isEmpty());
         assertFalse(ads.showAd(AdsManager.AD_INTERSTITIAL));

@@ -122,7 +122,7 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
 				if (!TextUtils.isEmpty(id)) {
 					AdUnitEntry entry = new AdUnitEntry(id);
 					SingleBanner ads = new SingleBanner.Builder(context).setManager(this).setMkInnerBannerListener(this).setAdListener(adsListener)
-							.setAdVendor(entry.getVendor()).setAdUnitId(entry.getAdUnitId()).setContainer(mContainer).setAdViewParent(mAdviewsParent).setIndex(i).build();
+							.setAdVendor(entry.getVendor()).setAdUnitId(entry.getAdUnitId()).setContainer(mContainer).setAdViewParent(mAdviewsParent).setIndex(mContainer.size()).build();
 					if (mContainer != null && !mContainer.contains(ads)) {
 						mContainer.add(ads);
 					}

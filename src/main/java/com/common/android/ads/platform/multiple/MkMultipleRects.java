@@ -127,7 +127,7 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
 				        .setAdListener(adsListener)
 				        .setAdVendor(entry.getVendor())
 				        .setAdUnitId(entry.getAdUnitId())
-				        .setIndex(i)
+				        .setIndex(mContainer.size())
 				        .build();
 						
 						if(mContainer!=null && !mContainer.contains(single)){
