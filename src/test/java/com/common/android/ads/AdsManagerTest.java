@@ -146,6 +146,17 @@ public class AdsManagerTest extends SdkTestBase {
     }
 
     @Test
+    public void aBannerUnitShowsInANewParent() {
+        start(AppPlateform.COCOS2DX);
+        ads.showAd(AdsManager.AD_BANNER);
+        View shown = banner().getChildAt(0);
+        FrameLayout parent = new FrameLayout(host);
+        bannerUnits().get(0).setAdViewParent(parent);
+        bannerUnits().get(0).showAtTop();
+        assertSame(parent, shown.getParent());
+    }
+
+    @Test
     public void rectUnitsGoIntoTheParentAndLeaveARecycledRow() {
         start(AppPlateform.ANDROID);
         MkMultipleRects rects = MkMultipleRects.getInstance();

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.TranslateAnimation;
@@ -540,6 +541,8 @@ public class SingleBanner implements AppEventListener{
 		}
 
 		if (getAdView().getParent() == null || getAdView().getParent() != mAdViewParent) {
+			if (getAdView().getParent() != null)
+				((ViewGroup) getAdView().getParent()).removeView(getAdView());
 			mAdViewParent.addView(getAdView());
 		}
 
