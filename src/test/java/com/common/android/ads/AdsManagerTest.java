@@ -21,6 +21,7 @@ import com.common.android.R;
 import com.common.android.ads.platform.multiple.MkMultipleRects;
 import com.common.android.ads.platform.multiple.SingleBanner;
 import com.common.android.ads.platform.multiple.SingleInterstitial;
+import com.common.android.ads.platform.multiple.SingleRect;
 import com.common.android.analyticscenter.utils.AppPlateform;
 import com.common.android.utils.MkSDK;
 import com.common.android.utils.SdkTestBase;
@@ -173,6 +174,23 @@ public class AdsManagerTest extends SdkTestBase {
         rects.showAdIn(3, 20, parent);
         assertEquals(2, parent.getChildCount());
         assertSame(views.get(0), parent.getChildAt(0));
+    }
+
+    @Test
+    public void aRectDestroyedWithItsRefreshDueLeavesNoFailingTimer() throws InterruptedException {
+        start(AppPlateform.ANDROID);
+        SingleRect rect = (SingleRect) MkMultipleRects.getInstance().getAdViews(1).get(0);
+        ReflectionHelpers.callInstanceMethod(rect, "resetRefreshTimer", ReflectionHelpers.ClassParameter.from(int.class, 100));
+        List<Throwable> failures = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(e));
+        try {
+            AdsManager.destroy();
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue(failures.toString(), failures.isEmpty());
     }
 
     @Test

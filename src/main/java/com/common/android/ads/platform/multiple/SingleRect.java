@@ -400,6 +400,7 @@ public class SingleRect extends RelativeLayout {
     public synchronized void destory() {
 
         cancelReloadTimer();
+        cancelRefreshTimer();
         if (publisherAdView != null) {
             publisherAdView.destroy();
             publisherAdView = null;
