@@ -25,6 +25,7 @@ import com.common.android.ads.platform.multiple.SingleRect;
 import com.common.android.analyticscenter.utils.AppPlateform;
 import com.common.android.utils.MkSDK;
 import com.common.android.utils.SdkTestBase;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
@@ -155,6 +156,29 @@ public class AdsManagerTest extends SdkTestBase {
         bannerUnits().get(0).setAdViewParent(parent);
         bannerUnits().get(0).showAtTop();
         assertSame(parent, shown.getParent());
+    }
+
+    @Test
+    public void bannerUnitsLoadAgainAfterALoadThatThrows() {
+        start(AppPlateform.COCOS2DX);
+        PublisherAdView throwing = new PublisherAdView(host) {
+            @Override
+            public void loadAd(AdRequest request) {
+                throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
+            }
+        };
+        String[] views = {"admobAdview", "publisherAdView"};
+        for (int i = 0; i < views.length; i++) {
+            SingleBanner unit = bannerUnits().get(i);
+            AdView view = ReflectionHelpers.getField(unit, views[i]);
+            ReflectionHelpers.setField(unit, views[i], throwing);
+            unit.resetLoadedStatus();
+            unit.preload();
+            ReflectionHelpers.setField(unit, views[i], view);
+            unit.preload();
+            idle();
+            assertTrue(views[i], unit.isLoad());
+        }
     }
 
     @Test

@@ -307,6 +307,7 @@ public class SingleBanner implements AppEventListener{
         try {
             admobAdview.loadAd(adRequest);
         } catch (Exception e) {
+            loadingCounter--;
             if (adsListener != null) {
                 adsListener.onAdsFailed(AdType.AdTypeBannerAds, AdsErrorCode.NETWORK_INVALID_STATE);
             }
@@ -330,6 +331,7 @@ public class SingleBanner implements AppEventListener{
         try {
             publisherAdView.loadAd(adRequest);
         } catch (Exception e) {
+            loadingCounter--;
             if (adsListener != null) {
                 adsListener.onAdsFailed(AdType.AdTypeBannerAds, AdsErrorCode.NETWORK_INVALID_STATE);
             }
