@@ -244,6 +244,7 @@ public class AdsManagerTest extends SdkTestBase {
     @Test
     public void rewardedVideoGivesTheRewardToTheEngine() {
         start(AppPlateform.UNITY3D);
+        RewardedAds.getInstance().preload(); // the video is loaded already: nothing more loads
         assertTrue(ads.showAd(AdsManager.AD_REWARDED));
         idle();
         RewardedVideoAd video = ReflectionHelpers.getField(RewardedAds.getInstance().mRewards.get(0), "dfpRewardedVideoAd");

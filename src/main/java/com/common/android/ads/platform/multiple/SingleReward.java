@@ -351,8 +351,8 @@ public class SingleReward {
                     AdRequest adRequest = new AdRequest.Builder().build();
                     dfpRewardedVideoAd.loadAd(mCurrentAdID, adRequest);
                     AdsMsg.sendAdsEvent("ads_request", mCurrentAdID);
+                    bLoaded = false;
                 }
-                bLoaded = false;
             }
         });
 
