@@ -1,7 +1,7 @@
 /*
  * Stand-in for MoPub's banner view (com.mopub.mobileads.MoPubView). The ad service is not part of
  * this project: a load reports to the listener on the main looper, loaded when the device has a
- * connected network, failed with NO_CONNECTION when it has none.
+ * connected network, failed with NO_CONNECTION when it has none; a destroyed view reports nothing.
  */
 package com.mopub.mobileads;
 
@@ -34,12 +34,18 @@ public class MoPubView extends View {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (bannerAdListener == null)
+                    return;
                 if (online)
                     bannerAdListener.onBannerLoaded(MoPubView.this);
                 else
                     bannerAdListener.onBannerFailed(MoPubView.this, MoPubErrorCode.NO_CONNECTION);
             }
         });
+    }
+
+    public void destroy() {
+        bannerAdListener = null;
     }
 
     public interface BannerAdListener {

@@ -182,6 +182,18 @@ public class AdsManagerTest extends SdkTestBase {
     }
 
     @Test
+    public void aDestroyedMoPubBannerGetsNoMoreCallbacks() {
+        meta().putString("Phone Banner", "6:mopub-banner-1");
+        start(AppPlateform.COCOS2DX);
+        SingleBanner unit = bannerUnits().get(0);
+        unit.resetLoadedStatus();
+        unit.preload(); // a load is under way
+        AdsManager.destroy();
+        idle();
+        assertFalse(unit.isLoad());
+    }
+
+    @Test
     public void rectUnitsGoIntoTheParentAndLeaveARecycledRow() {
         start(AppPlateform.ANDROID);
         MkMultipleRects rects = MkMultipleRects.getInstance();

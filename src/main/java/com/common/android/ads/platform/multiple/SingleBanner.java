@@ -583,6 +583,11 @@ public class SingleBanner implements AppEventListener{
             admobAdview = null;
         }
 
+        if (moPubAdView != null) {
+            moPubAdView.destroy();
+            moPubAdView = null;
+        }
+
         if (mReloadHandler != null) {
             mReloadHandler.removeCallbacksAndMessages(null);
             mReloadHandler = null;
