@@ -210,6 +210,10 @@ public class AdsManagerTest extends SdkTestBase {
         rects.showAdIn(3, 20, parent);
         assertEquals(2, parent.getChildCount());
         assertSame(views.get(0), parent.getChildAt(0));
+
+        LinearLayout next = new LinearLayout(host); // no new ads yet: the shown ones are used again
+        rects.showAdIn(2, 20, next);
+        assertEquals(2, next.getChildCount());
     }
 
     @Test

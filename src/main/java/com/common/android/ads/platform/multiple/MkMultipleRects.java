@@ -241,8 +241,8 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
 		List<SingleRect> previousShowedList = new ArrayList<SingleRect>();
 		for (int i = 0; i < mContainer.size(); i++) {
 			SingleRect rect = mContainer.get(i);
-			if(!rect.isLoad() ||rect.isAdExpired()) {  //未载入或者广告过期，标记为未展示
-				rect.setShowed(false);
+			if(!rect.isLoad() ||rect.isAdExpired()) {  //未载入或者广告过期则跳过，过期的标记为未展示
+				if(rect.isAdExpired()) rect.setShowed(false);
 				continue;
 			}
 			if(currentShowList.size() < showNumber) {
