@@ -449,6 +449,7 @@ public class SingleInterstitial implements AppEventListener {
 
                 AdsMsg.sendAdsEvent("ads_request", getAdUnitId());
             } catch (Exception exception) {
+                mLoadingCount--;
                 if (mAdsListener != null) {
                     mAdsListener.onAdsFailed(AdType.AdTypeInterstitialAds, AdsErrorCode.NETWORK_NO_FILL);
                 }
@@ -477,6 +478,7 @@ public class SingleInterstitial implements AppEventListener {
 
                 AdsMsg.sendAdsEvent("ads_request", getAdUnitId());
             } catch (Exception exception) {
+                mLoadingCount--;
                 if (mAdsListener != null) {
                     mAdsListener.onAdsFailed(AdType.AdTypeInterstitialAds, AdsErrorCode.NETWORK_NO_FILL);
                 }

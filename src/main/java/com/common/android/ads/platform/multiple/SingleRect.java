@@ -321,6 +321,7 @@ public class SingleRect extends RelativeLayout {
             publisherAdView.loadAd(request);
             AdsMsg.sendAdsEvent("ads_request",getAdUnitId());
         } catch (Exception e) {
+            loadingCounter--;
             if (adsListener != null) {
                 adsListener.onAdsFailed(AdType.AdTypeRectAds, AdsErrorCode.NETWORK_INVALID_STATE);
             }
