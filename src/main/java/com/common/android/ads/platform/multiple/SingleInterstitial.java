@@ -211,6 +211,12 @@ public class SingleInterstitial implements AppEventListener {
             case 5:
                 admobInterstitialAd = null;
                 break;
+            case 6:
+                if (moPubInterstitial != null) {
+                    moPubInterstitial.destroy();
+                    moPubInterstitial = null;
+                }
+                break;
             default:
                 break;
         }
@@ -429,6 +435,7 @@ public class SingleInterstitial implements AppEventListener {
         initMopubInterstitial();
 
         if (moPubInterstitial != null) {
+            mLoadingCount++;
             moPubInterstitial.load();
         }
     }
