@@ -320,7 +320,8 @@ public class SingleInterstitial implements AppEventListener {
                         preload();
                     } else if (msg.what == MSG_RETRY_BEFOR_AD_IS_RESUMED) {
                         if (isActive()) {
-                            mLoadingCount--;
+                            if (mLoadingCount > 0) // a paused preload schedules this without a load
+                                mLoadingCount--;
                             preload();
                         } else {
                             resetReloadTimer(mReloadInterval, MSG_RETRY_BEFOR_AD_IS_RESUMED);
