@@ -231,7 +231,7 @@ public class SingleInterstitial implements AppEventListener {
         return bLoaded;
     }
 
-    private void cancelShowVideoTimeoutTimer() {
+    private synchronized void cancelShowVideoTimeoutTimer() {
         if (mShowVideoTimeoutTimer != null) {
             mShowVideoTimeoutTimer.purge();
             mShowVideoTimeoutTimer.cancel();

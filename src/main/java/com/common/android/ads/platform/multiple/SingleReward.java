@@ -278,7 +278,7 @@ public class SingleReward {
         mLoadingCount --;
     }
 
-    private void cancelShowVideoTimeoutTimer() {
+    private synchronized void cancelShowVideoTimeoutTimer() {
         if(mShowVideoTimeoutTimer != null){
             mShowVideoTimeoutTimer.purge();
             mShowVideoTimeoutTimer.cancel();
