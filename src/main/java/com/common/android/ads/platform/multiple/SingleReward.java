@@ -339,6 +339,9 @@ public class SingleReward {
         BaseApplication.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(bWaittingLoaded){ // 其他线程的请求已先开始加载
+                    return;
+                }
                 if(dfpRewardedVideoAd==null){
                     initDfpReward(); // 当前还未初始化，则初始化
                 }
