@@ -747,6 +747,7 @@ public class SingleBanner implements AppEventListener{
     }
 
     protected synchronized void resetReloadTimer(int delay) {
+        cancelReloadTimer();
         mTimer = new Timer();
         if (delay != mReloadInterval)
             AdsLog.w(mContext, TAG, "banner will be reloading......" + delay + " ms later; Ad unit id=" + getAdUnitId());
