@@ -199,6 +199,9 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
 		}
 		
 		cancelRefreshTimer();
+		if (mReloadHandler != null) {
+			mReloadHandler.removeCallbacksAndMessages(null);
+		}
 		
 		instance = null;
 	}
