@@ -45,7 +45,7 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
 	@Deprecated
 	protected MkMultipleRects(Context context) {
 		super(context);
-		context = context.getApplicationContext();
+		this.context = context.getApplicationContext();
 		setRectViewLifecycleCallback(this);
 	}
 	
