@@ -134,7 +134,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
 
         if (mAdUnitIDs != null) {
             for (AdUnitEntry unitEntry : mAdUnitIDs) {
-                if (id.contains(unitEntry.getAdUnitId()))
+                if (new AdUnitEntry(id).getAdUnitId().equals(unitEntry.getAdUnitId()))
                     return true;
             }
         }
