@@ -666,7 +666,9 @@ public class AdsManager implements AdsListenerWithRewarded {
             mTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    mHandler.sendEmptyMessage(70002);
+                    Handler handler = mHandler; // destroy() may release it meanwhile
+                    if (handler != null)
+                        handler.sendEmptyMessage(70002);
                 }
             }, 10 * 1000, 5 * 1000);
         }
