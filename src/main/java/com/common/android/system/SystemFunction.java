@@ -778,7 +778,7 @@ public class SystemFunction {
 				public void run() {
 					Activity activity = CustomActivityManager.getInstance().getTopActivity();
 					if(activity != null){
-						LockMask.getInstance().showMask(activity, -1000, 153);
+						LockMask.getInstance().showMask(activity, LockMask.DEFAULT_UI_1, 153);
 					}
 				}
 			});

@@ -358,7 +358,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
     public void showLoadingView() {
         Activity activity = CustomActivityManager.getInstance().getTopActivity();
         if (activity != null) {
-            LockMask.getInstance().showMask(activity, -999, 0);
+            LockMask.getInstance().showMask(activity, LockMask.DEFAULT_UI_2, 0);
         }
     }
 

@@ -273,7 +273,7 @@ public class SingleInterstitial implements AppEventListener {
                 public void run() {
                     Activity activity = CustomActivityManager.getInstance().getTopActivity();
                     if (activity != null) {
-                        LockMask.getInstance().showMask(activity, -1000, 0x99);
+                        LockMask.getInstance().showMask(activity, LockMask.DEFAULT_UI_1, 0x99);
                     }
                 }
             });

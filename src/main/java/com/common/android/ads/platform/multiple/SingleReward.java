@@ -315,7 +315,7 @@ public class SingleReward {
         BaseApplication.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LockMask.getInstance().showMask(CustomActivityManager.getInstance().getTopActivity(),-1000,153);
+                LockMask.getInstance().showMask(CustomActivityManager.getInstance().getTopActivity(),LockMask.DEFAULT_UI_1,153);
             }
         });
     }
