@@ -268,16 +268,16 @@ public class SingleBanner implements AppEventListener{
             public void run() {
                 int adVendor = getAdVendor();
                 switch (adVendor) {
-                    case 5:
+                    case AdVendor.ADMOB:
                         admobBannerPreload();
                         break;
-                    case 6:
+                    case AdVendor.MOPUB:
                         mopubBannerPreload();
                         break;
-                    case 1:
+                    case AdVendor.DFP:
                         dfpBannerPreload();
                         break;
-                    case 7:
+                    case AdVendor.APPLOVIN:
                         applovinBannerPreload();
                         break;
                     default:
@@ -494,13 +494,13 @@ public class SingleBanner implements AppEventListener{
         View loadingView = null;
         int adVendor = getAdVendor();
         switch (adVendor) {
-            case 5:
+            case AdVendor.ADMOB:
                 loadingView = admobAdview;
                 break;
-            case 1:
+            case AdVendor.DFP:
                 loadingView = publisherAdView;
                 break;
-            case 6:
+            case AdVendor.MOPUB:
                 loadingView = moPubAdView;
                 break;
         }

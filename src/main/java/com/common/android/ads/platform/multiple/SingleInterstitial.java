@@ -151,16 +151,16 @@ public class SingleInterstitial implements AppEventListener {
                 }
 
                 switch (getVendor()) {
-                    case 6:
+                    case AdVendor.MOPUB:
                         mopubInterstitialPreload();
                         break;
-                    case 1:
+                    case AdVendor.DFP:
                         dfpInterstitialPreload();
                         break;
-                    case 5:
+                    case AdVendor.ADMOB:
                         admobInterstitialPreload();
                         break;
-                    case 7:
+                    case AdVendor.APPLOVIN:
                         appLovinInterstitialPreload();
                         break;
                     default:
@@ -173,16 +173,16 @@ public class SingleInterstitial implements AppEventListener {
     public synchronized boolean show() {
         boolean ret = false;
         switch (getVendor()) {
-            case 6:
+            case AdVendor.MOPUB:
                 ret = mopubInterstitialShow();
                 break;
-            case 1:
+            case AdVendor.DFP:
                 ret = dfpInterstitialShow();
                 break;
-            case 5:
+            case AdVendor.ADMOB:
                 ret = admobInterstitialShow();
                 break;
-            case 7:
+            case AdVendor.APPLOVIN:
                 ret = applovinInterstitialShow();
                 break;
             default:
@@ -205,13 +205,13 @@ public class SingleInterstitial implements AppEventListener {
         }
 
         switch (getVendor()) {
-            case 1:
+            case AdVendor.DFP:
                 dfpInterstitialAd = null;
                 break;
-            case 5:
+            case AdVendor.ADMOB:
                 admobInterstitialAd = null;
                 break;
-            case 6:
+            case AdVendor.MOPUB:
                 if (moPubInterstitial != null) {
                     moPubInterstitial.destroy();
                     moPubInterstitial = null;

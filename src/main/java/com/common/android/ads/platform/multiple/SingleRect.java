@@ -113,8 +113,7 @@ public class SingleRect extends RelativeLayout {
     public void pause() {
         bActive = false;
         AdsLog.d(mContext, TAG, "Ad_" + (getIndex() + 1) + " <-pause->");
-        // vendor 1 is DFP
-        if (getAdVendor() == 1) {
+        if (getAdVendor() == AdVendor.DFP) {
             if (publisherAdView != null) {
                 publisherAdView.pause();
             }
@@ -124,7 +123,7 @@ public class SingleRect extends RelativeLayout {
     public void resume() {
         bActive = true;
         AdsLog.d(mContext, TAG, "Ad_" + (getIndex() + 1) + " <-resume->");
-        if (getAdVendor() == 1) {
+        if (getAdVendor() == AdVendor.DFP) {
 
             if (publisherAdView != null) {
                 publisherAdView.resume();
@@ -279,7 +278,7 @@ public class SingleRect extends RelativeLayout {
     }
 
     protected void initRect() {
-        if (getAdVendor() == 1) {
+        if (getAdVendor() == AdVendor.DFP) {
             initDfpRect();
         }
     }
@@ -305,7 +304,7 @@ public class SingleRect extends RelativeLayout {
 
         AdsLog.d(mContext, TAG, "sending a request to load Ad.....Ad Unit id =" + getAdUnitId());
 
-        if (getAdVendor() == 1) {
+        if (getAdVendor() == AdVendor.DFP) {
             dfpRectPreload();
         }
 
@@ -345,7 +344,7 @@ public class SingleRect extends RelativeLayout {
     }
 
     public View getAdView() {
-        if (getAdVendor() == 1) {
+        if (getAdVendor() == AdVendor.DFP) {
             return publisherAdView;
         }
         return null;

@@ -103,7 +103,7 @@ public class SingleReward {
     }
 
     public boolean isPreloaded(){
-        if (getVendor() == 1) {
+        if (getVendor() == AdVendor.DFP) {
             return bLoaded;
         } else {
             return false;
@@ -120,10 +120,10 @@ public class SingleReward {
         }
         int vendor = getVendor();
         switch (vendor) {
-            case 1:
+            case AdVendor.DFP:
                 dfpPreload();
                 break;
-            case 3:
+            case AdVendor.ADCOLONY:
                 adcolonyPreload();
                 break;
 
@@ -137,10 +137,10 @@ public class SingleReward {
         boolean result = false;
         int vendor = getVendor();
         switch (vendor) {
-            case 1:
+            case AdVendor.DFP:
                 result = dfpShow();
                 break;
-            case 3:
+            case AdVendor.ADCOLONY:
                 result = adcolonyShow();
                 break;
 
