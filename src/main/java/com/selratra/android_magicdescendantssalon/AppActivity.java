@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.common.android.InternalInterfaceManager;
 import com.common.android.ads.AdsManager;
+import com.common.android.analyticscenter.utils.AppPlateform;
 import com.common.android.utils.MkSDK;
 import com.common.android.utils.NetworkUtil;
 
@@ -34,7 +35,7 @@ public class AppActivity extends Cocos2dxActivity {
 	private void initSDK() {
 		MkSDK.init(new MkSDK.Builder(getApplicationContext()).setApplication(getApplication())
 				.alphaTest(false)
-				.appPlatform(2)
+				.appPlatform(AppPlateform.COCOS2DX)
 				.appStoreCode(MkSDK.getPlatformCode(this))
 				.checkNetwork(true)
 				.needShowNetwrokCheckingProgress(false)

@@ -45,7 +45,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
 
     private Application application = null;
 
-    private int appPlatform = 1;
+    private int appPlatform = AppPlateform.ANDROID;
     private int appStoreCode = 32;
     private int adType = -1;
     private int analyticsType = -1;
@@ -479,13 +479,13 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
 
     private void loadMoreGames() {
         switch (AppPlateform.getPlateform()) {
-            case 1:
+            case AppPlateform.ANDROID:
                 MoreGames.getInstance(context, getAppStoreCode());
                 break;
-            case 2:
+            case AppPlateform.COCOS2DX:
                 MoreGamesJni.setup(context, getAppStoreCode());
                 break;
-            case 4:
+            case AppPlateform.UNITY3D:
                 MoreGames.getInstance(context, getAppStoreCode());
                 MoreGames.getInstance(context).setUnityMessageListener(unityMessageListener);
                 break;
