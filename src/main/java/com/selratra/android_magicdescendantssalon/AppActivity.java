@@ -56,7 +56,7 @@ public class AppActivity extends Cocos2dxActivity {
 		try {
 			ApplicationInfo app = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle = app.metaData;
-			return (boolean) bundle.getBoolean("DebugMode");
+			return bundle.getBoolean("DebugMode");
 		}
 		catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

@@ -725,7 +725,7 @@ public class SSCIAPHelper implements UnityIAPListener {
 		if(skus == null)
 			return;
 		if (SSCIAPHelper.platformCode == 32) {
-			final List finalSkus = Arrays.asList(skus);
+			final List<String> finalSkus = Arrays.asList(skus);
 			try {
 				mHelper.queryInventoryAsync(true, finalSkus, null,
 						new QueryInventoryFinishedListener() {
@@ -734,7 +734,7 @@ public class SSCIAPHelper implements UnityIAPListener {
 								String decription = "";
 								if (inv != null) {
 									JSONArray array = new JSONArray();
-									for (String sku : (List<String>) finalSkus) {
+									for (String sku : finalSkus) {
 										SkuDetails skuDetail = inv
 												.getSkuDetails(sku);
 										if (skuDetail != null) {

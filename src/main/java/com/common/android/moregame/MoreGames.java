@@ -255,8 +255,7 @@ public class MoreGames {
             dirFile.mkdirs();
         int lastIndexOfLeftSlash = url.lastIndexOf('/');
         String fileName = url.substring(lastIndexOfLeftSlash);
-        String absPath = dirFile.getAbsolutePath()+fileName;
-        return absPath;
+        return dirFile.getAbsolutePath()+fileName;
     }
 
     private ArrayList<MoreGameBean.AppsBean> parseJsonAppBean(JSONArray jsonArray) {

@@ -592,7 +592,6 @@ public class SystemFunction {
 		try {
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			int version = Build.VERSION.SDK_INT;
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
 					| Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_MULTIPLE_TASK

@@ -562,9 +562,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
         if (string_id == 0) {
             return null;
         }
-        String firebaseUrl = context.getResources().getString(string_id);
-
-        return firebaseUrl;
+        return context.getResources().getString(string_id);
     }
 
     private String parseCloundFlareUrl() {

@@ -327,7 +327,6 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
 	private SingleBanner getNextBanner(final int lastBannerIndex) {
 		if (lastBannerIndex < 0)
 			return null;
-		int index = lastBannerIndex;
 		// to get out of a valid ad unit to first ad unit at first by turns as
 		// you want.
 		if (mContainer != null && !mContainer.isEmpty()) {
@@ -342,7 +341,7 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
 			// then handleExpiredAds() will handle the case to reload the
 			// expired ad ,Or,just return null.
 			if (!bResumedAfterClicked)
-				return mContainer.get(index);
+				return mContainer.get(lastBannerIndex);
 			else
 				return null;// nothing will be done next, we just wait for the result on callback
 		}

@@ -105,7 +105,7 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
 		if(AdsTools.isTestAds(context)) {
 			adunit = AdsTools.getTestAdsInfo(context, "TestAds_Rect");
 		}else {
-			int count = getAdsCount();
+			getAdsCount();
 			if(AdsTools.isTablet(context)) {
 				adunit = AdsTools.getMetaData(context, "Pad Rect");
 			}else {

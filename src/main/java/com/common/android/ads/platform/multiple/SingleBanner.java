@@ -266,8 +266,7 @@ public class SingleBanner implements AppEventListener{
         BaseApplication.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                int adVendor = getAdVendor();
-                switch (adVendor) {
+                switch (getAdVendor()) {
                     case AdVendor.ADMOB:
                         admobBannerPreload();
                         break;
@@ -492,8 +491,7 @@ public class SingleBanner implements AppEventListener{
 	
 	private View getAdView(){
         View loadingView = null;
-        int adVendor = getAdVendor();
-        switch (adVendor) {
+        switch (getAdVendor()) {
             case AdVendor.ADMOB:
                 loadingView = admobAdview;
                 break;

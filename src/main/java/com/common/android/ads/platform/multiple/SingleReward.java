@@ -118,8 +118,7 @@ public class SingleReward {
             resetReloadTimer(mReloadInterval, 70001);
             return;
         }
-        int vendor = getVendor();
-        switch (vendor) {
+        switch (getVendor()) {
             case AdVendor.DFP:
                 dfpPreload();
                 break;
@@ -135,8 +134,7 @@ public class SingleReward {
 
     public synchronized boolean show(){
         boolean result = false;
-        int vendor = getVendor();
-        switch (vendor) {
+        switch (getVendor()) {
             case AdVendor.DFP:
                 result = dfpShow();
                 break;
@@ -177,8 +175,7 @@ public class SingleReward {
             if (!(mAdUnitInfo.getAdUnits().isEmpty())) {
                 int index = mAdIdIndexCounter % (mAdUnitInfo.getAdUnits().size());
                 mAdIdIndexCounter++;
-                AdUnitEntry adUnitID = (AdUnitEntry) mAdUnitInfo.getAdUnits().get(index);
-                return adUnitID.getAdUnitId();
+                return mAdUnitInfo.getAdUnits().get(index).getAdUnitId();
             } else {
                 return null;
             }
@@ -242,8 +239,7 @@ public class SingleReward {
 
     private void notifyRewawrdCollpose() {
         // 补充延迟
-        Handler _handler = new Handler(Looper.getMainLooper());
-        _handler.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 AdsLog.i(mContext,TAG ,AdUnitEntry.getVendorKey(getVendor())+"  rewarded video collposed,adid = " + mCurrentAdID);
