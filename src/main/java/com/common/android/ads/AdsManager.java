@@ -85,11 +85,11 @@ public class AdsManager implements AdsListenerWithRewarded {
 
     private void cbcpConfig() {
         Context context = CustomActivityManager.getInstance().getApplicationContext();
-        String APP_ID_KEY = AdsTools.getMetaData(context, "Crosspromotion AppID");
-        String APP_SIGNATURE_KEY = AdsTools.getMetaData(context, "Crosspromotion Signature");
-        Log.d(TAG, "CBCP cofing:" + ("APP_ID_KEY :" + APP_ID_KEY + "; APP_SIGNATURE :" + APP_SIGNATURE_KEY));
+        String appId = AdsTools.getMetaData(context, "Crosspromotion AppID");
+        String appSignature = AdsTools.getMetaData(context, "Crosspromotion Signature");
+        Log.d(TAG, "CBCP cofing:" + ("APP_ID_KEY :" + appId + "; APP_SIGNATURE :" + appSignature));
 
-        Chartboost.startWithAppId(CustomActivityManager.getInstance().getMainActivity(), APP_ID_KEY, APP_SIGNATURE_KEY);
+        Chartboost.startWithAppId(CustomActivityManager.getInstance().getMainActivity(), appId, appSignature);
     }
 
     private boolean checkValueAvliable(String value) {

@@ -941,12 +941,12 @@ public class SSCIAPHelper implements UnityIAPListener {
 	}
 
 	@Override
-	public void OnRestoreFailed(String productId) {
+	public void OnRestoreFailed(String desc) {
 		if (unityMessageListener != null) {
 			JSONObject jsonArg;
 			try {
 				jsonArg = new JSONObject();
-				jsonArg.put("product_id", productId);
+				jsonArg.put("product_id", desc);
 				String info = jsonArg.toString();
 
 				unityMessageListener.sendMessage(getGameObjName(),

@@ -12,7 +12,7 @@ public interface UnityIAPListener {
 
     void OnQuerySuccess(List<String> items);
 
-    void OnRestoreFailed(String productId);
+    void OnRestoreFailed(String desc);
 
     void OnRestoreSuccess(String productId);
 

@@ -479,20 +479,20 @@ public class MoreGames {
          cleanStringCache();
          Cache_StringBuilder.append(packageinfo.packageName);
          int indexOfPoint = Cache_StringBuilder.lastIndexOf(".");
-         String mLotteryIdentifier = Cache_StringBuilder.substring(indexOfPoint+1);
+         String appIdentifier = Cache_StringBuilder.substring(indexOfPoint+1);
          String model = Build.MODEL.replace(" ", "_");
          cleanStringCache();
          //url拼接利用StringBuilder,方便多次复用.避免再次初始化对象
          String udid = UDID.getUDID(mContext);
          if (udid != null) {
-             Cache_StringBuilder.append(Utils.getMetaData(mContext, STR_DOMIN)).append("/more/").append(mLotteryIdentifier)
+             Cache_StringBuilder.append(Utils.getMetaData(mContext, STR_DOMIN)).append("/more/").append(appIdentifier)
                      .append("/").append(mContext.getResources().getConfiguration().locale.getLanguage())
                      .append("/").append(udid)
                      .append("/?model=").append(model).append("&sysVer=")
                      .append(Build.VERSION.RELEASE).append("&bundleVer=").append(packageinfo.versionName).append("&bundleID=").append(packageinfo.packageName)
                      .append("&platform=").append(mPlatform);
          } else {
-             Cache_StringBuilder.append(Utils.getMetaData(mContext, STR_DOMIN)).append("/more/").append(mLotteryIdentifier)
+             Cache_StringBuilder.append(Utils.getMetaData(mContext, STR_DOMIN)).append("/more/").append(appIdentifier)
                      .append("/").append(mContext.getResources().getConfiguration().locale.getLanguage())
                      .append("/?model=").append(model).append("&sysVer=")
                      .append(Build.VERSION.RELEASE).append("&bundleVer=").append(packageinfo.versionName).append("&bundleID=").append(packageinfo.packageName)
@@ -681,7 +681,7 @@ public class MoreGames {
         }
     }
     public  static  String bytesToHexString(byte[] src){
-        String stringBuilder = "";
+        String hexString = "";
         if (src == null || src.length <= 0) {
             return null;
         }
@@ -689,11 +689,11 @@ public class MoreGames {
             int v = src[i] & 0xFF;
             String hv = Integer.toHexString(v);
             if (hv.length() < 2) {
-                stringBuilder+=0;
+                hexString+=0;
             }
-            stringBuilder+=hv;
+            hexString+=hv;
         }
-        return stringBuilder;
+        return hexString;
     }
     public static String getPicType(FileInputStream is) {
 
@@ -745,11 +745,11 @@ public class MoreGames {
 
     @Deprecated
     private void registerMoreGamesActionReceiver() {
-        MoreGameActionBroadcastReceiver mobVistaActionBroadcastReceiver = new MoreGameActionBroadcastReceiver();
+        MoreGameActionBroadcastReceiver moreGameActionReceiver = new MoreGameActionBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter(MoreGameActionBroadcastReceiver.ACTION_MOREAPPS_DISMISS);
         intentFilter.addAction(MoreGameActionBroadcastReceiver.ACTION_MOREAPPS_DISPLAY);
         if (mContext != null) {
-            mContext.registerReceiver(mobVistaActionBroadcastReceiver, intentFilter);
+            mContext.registerReceiver(moreGameActionReceiver, intentFilter);
         }
     }
 

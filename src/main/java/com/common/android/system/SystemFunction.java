@@ -167,7 +167,7 @@ public class SystemFunction {
 						.setPositiveButton(R.string.com_facebook_dialogloginactivity_ok_button, new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 							}
 						}).setCancelable(false).create();
 				dlg.show();

@@ -192,7 +192,7 @@ public abstract class BaseRect implements Application.ActivityLifecycleCallbacks
 
     public abstract View getAdView();
 
-    public abstract void showAdIn(int index, int rate, ViewGroup container);
+    public abstract void showAdIn(int showNumber, int paddingDp, ViewGroup container);
 
     public abstract List<View> getAdViews(int num);
 

@@ -232,8 +232,8 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
 	private boolean needAutoShow = false;
 
 	@Override
-	public synchronized void showAdIn(int showNumber, int type, ViewGroup parent) {
-		long currentTime = System.currentTimeMillis();
+	public synchronized void showAdIn(int showNumber, int paddingDp, ViewGroup parent) {
+		long startTime = System.currentTimeMillis();
 		Context context = CustomActivityManager.getInstance().getApplicationContext();
 		AdsLog.d(context,TAG,"-----------------showAdIn start-----------------");
 		if(!isContainerListAviable() || parent==null){
@@ -270,13 +270,13 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
 			for (SingleRect rect : currentShowList) {
 				AdsLog.d(context, TAG, "prepared Ad_"+(rect.getIndex()+1)+" to show,ad id = "+rect.getAdUnitId());
 				rect.removeFromParent();
-				rect.showIn(parent,type);
+				rect.showIn(parent,paddingDp);
 				addToShowingList(rect);
 
 			}
 		}
 		long endTime = System.currentTimeMillis();
-		AdsLog.d(context, TAG, "-----------------showAdIn end!------time consumed:"+(endTime-currentTime)+" ms");
+		AdsLog.d(context, TAG, "-----------------showAdIn end!------time consumed:"+(endTime-startTime)+" ms");
 	
 	}
 	

@@ -490,19 +490,19 @@ public class SingleBanner implements AppEventListener{
 	}
 	
 	private View getAdView(){
-        View loadingView = null;
+        View adView = null;
         switch (getAdVendor()) {
             case AdVendor.ADMOB:
-                loadingView = admobAdview;
+                adView = admobAdview;
                 break;
             case AdVendor.DFP:
-                loadingView = publisherAdView;
+                adView = publisherAdView;
                 break;
             case AdVendor.MOPUB:
-                loadingView = moPubAdView;
+                adView = moPubAdView;
                 break;
         }
-		return loadingView;
+		return adView;
 	}
 	
     /**
@@ -602,11 +602,11 @@ public class SingleBanner implements AppEventListener{
 	}
 
 	@Override
-	public void onAppEvent(String s, String s1) {
-		AdsLog.d(mContext, TAG, "AppEvent name = " + s + ",data = " + s1);
+	public void onAppEvent(String name, String data) {
+		AdsLog.d(mContext, TAG, "AppEvent name = " + name + ",data = " + data);
 
-		if (!TextUtils.isEmpty(s) && s.equals("click")) {
-		    AdsTools.openAppStore(mContext, s1);
+		if (!TextUtils.isEmpty(name) && name.equals("click")) {
+		    AdsTools.openAppStore(mContext, data);
             dealWithAdClicked();
 		}
 	}

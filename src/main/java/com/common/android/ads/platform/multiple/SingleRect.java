@@ -614,8 +614,8 @@ public class SingleRect extends RelativeLayout {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
 
             loadingCounter--;
             if (loadingCounter < 0) {
