@@ -1,6 +1,7 @@
 package com.selratra.android_magicdescendantssalon;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.ViewGroup;
 
 import com.common.android.ads.AdsManager;
@@ -37,7 +38,10 @@ public class StartApp extends SdkTestBase {
                 + "\"bundle_id\":\"com.selratra.fairy\",\"click_callback\":\"\",\"icon\":\"https://localhost:18443/img/1.png\",\"id\":1},"
                 + "{\"name\":\"Pet Spa\",\"url\":\"https://localhost:18443/app/2\",\"url_scheme\":\"petspa\","
                 + "\"bundle_id\":\"com.selratra.petspa\",\"click_callback\":\"\",\"icon\":\"https://localhost:18443/img/2.png\",\"id\":2}]}");
-        server.serve("/img/", png());
+        String[] images = {"btn", "default", "small", "1", "2"};
+        int[] colors = {Color.RED, Color.GRAY, Color.MAGENTA, Color.BLUE, Color.rgb(0, 150, 0)};
+        for (int i = 0; i < images.length; i++)
+            server.serve("/img/" + images[i] + ".png", png(colors[i]));
 
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         controller.windowFocusChanged(true);
@@ -68,8 +72,9 @@ public class StartApp extends SdkTestBase {
         controller.pause().stop().destroy();
     }
 
-    private static byte[] png() {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+    private static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();

@@ -67,8 +67,10 @@ public class MoreGamesTest extends SdkTestBase {
         server.serve("/more/", "{\"btn_img\":\"" + img + "btn.png\",\"default_app_icon\":\"" + img + "default.png\","
                 + "\"secondary_btn_img\":\"" + img + "small.jpg\",\"apps\":["
                 + app("Pony Salon", img + "pony.png", 7) + "," + app("Cake Shop", img + "cake.png", 8) + "]}");
-        for (String name : new String[]{"btn.png", "default.png", "pony.png", "cake.png"})
-            server.serve("/img/" + name, image(Bitmap.CompressFormat.PNG, Color.RED));
+        String[] names = {"btn.png", "default.png", "pony.png", "cake.png"};
+        int[] colors = {Color.RED, Color.GRAY, Color.MAGENTA, Color.rgb(0, 150, 0)};
+        for (int i = 0; i < names.length; i++)
+            server.serve("/img/" + names[i], image(Bitmap.CompressFormat.PNG, colors[i]));
         server.serve("/img/small.jpg", image(Bitmap.CompressFormat.JPEG, Color.BLUE));
     }
 
