@@ -18,6 +18,7 @@ public class MoPubView extends View {
 
     public MoPubView(Context context) {
         super(context);
+        setBackgroundColor(0xFF00897B); // the stand-in ad shows as a plain teal block
     }
 
     public void setAdUnitId(String adUnitId) {

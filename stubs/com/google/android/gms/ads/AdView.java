@@ -20,6 +20,7 @@ public class AdView extends View {
 
     public AdView(Context context) {
         super(context);
+        setBackgroundColor(0xFFFFB300); // the stand-in ad shows as a plain amber block
     }
 
     public void setAdSize(AdSize adSize) {

@@ -18,6 +18,7 @@ public class PublisherAdView extends AdView {
 
     public PublisherAdView(Context context) {
         super(context);
+        setBackgroundColor(0xFF1E88E5); // the stand-in ad shows as a plain blue block
     }
 
     public void setAdSizes(AdSize... adSizes) {
